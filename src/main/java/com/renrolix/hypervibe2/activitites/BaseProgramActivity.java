@@ -124,6 +124,8 @@ public abstract class BaseProgramActivity extends BaseActivity {
 		// Read only once here, so this screen does not see later changes to the platform maximum.
 		frequencyMaxValue = platformManager.getMaxFrequency();
 		bottomBar.applyState(getBottomBarState());
+		bottomBar.setOscillVisible(showOscillAndAmplitudeControls);
+		bottomBar.setAmplitudeVisible(showOscillAndAmplitudeControls);
 
 		if (model == DeviceModel.G25) {
 		}
