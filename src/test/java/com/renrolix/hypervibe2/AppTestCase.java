@@ -1,10 +1,13 @@
 package com.renrolix.hypervibe2;
 
 import android.os.Looper;
+import android.support.v7.media.MediaRouter;
 
+import com.google.android.gms.cast.StandInReceiver;
 import com.renrolix.hypervibe2.network.ApiUrl;
 import com.renrolix.hypervibe2.utils.CastHelper;
 import com.renrolix.hypervibe2.utils.VideosDownloader;
+import com.renrolix.hypervibe2.utils.billing.IabHelper;
 import com.renrolix.hypervibe2.utils.billing.PurchaseHelper;
 import com.renrolix.hypervibe2.utils.platform.DeviceNameManager;
 import com.renrolix.hypervibe2.utils.platform.PlatformManager;
@@ -46,6 +49,9 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        StandInReceiver.reset();
+        MediaRouter.resetForTests();
+        IabHelper.setPaidForTests(false);
     }
 
     /** Idles the main looper until the condition holds, for answers that come from other threads. */

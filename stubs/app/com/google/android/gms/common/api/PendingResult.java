@@ -1,0 +1,24 @@
+// Stand-in for Play services' PendingResult: holds a result already known and hands it to the
+// callback later on the main thread, as a reply from the device would come.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(result);
+            }
+        });
+    }
+}
