@@ -85,7 +85,7 @@ public class Platform {
 
     /** A platform with the old text firmware. */
     public static Platform old(String name, String mac) {
-        return new Platform(name, mac, Firmware.OLD, DeviceModel.G10_V1);
+        return new Platform(name, mac, Firmware.OLD, null);
     }
 
     private Platform(String name, String mac, Firmware firmware, DeviceModel model) {

@@ -37,6 +37,13 @@ public final class SettingsFragment_ extends SettingsFragment implements HasView
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
+    // AndroidAnnotations 4.8's HasViews looks views up through this method.
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
     public View findViewById(int id) {
         // Returns null between onDestroyView and the next onCreateView, so view lookups then find
         // nothing.
@@ -82,13 +89,13 @@ public final class SettingsFragment_ extends SettingsFragment implements HasView
      * bind.
      */
     public void onViewChanged(HasViews hasViews) {
-        bluetoothSettingsLayout = ((LinearLayout) hasViews.findViewById(R.id.bluetoothSettingsLayout));
-        menuRestrictionView = hasViews.findViewById(R.id.menuRestrictionLayout);
-        restorePurchasesLayout = ((LinearLayout) hasViews.findViewById(R.id.restorePurchases));
-        languageTextView = ((TextView) hasViews.findViewById(R.id.languageTextView));
-        downloadSwitch = ((SwitchCompat) hasViews.findViewById(R.id.downloadViaWifiOnlySwitch));
-        restrictionSwitch = ((SwitchCompat) hasViews.findViewById(R.id.menuRestrictionSwitch));
-        downloadViaWifiOnlyLayout = ((LinearLayout) hasViews.findViewById(R.id.downloadViaWifiOnlyLayout));
+        bluetoothSettingsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.bluetoothSettingsLayout));
+        menuRestrictionView = hasViews.internalFindViewById(R.id.menuRestrictionLayout);
+        restorePurchasesLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.restorePurchases));
+        languageTextView = ((TextView) hasViews.internalFindViewById(R.id.languageTextView));
+        downloadSwitch = ((SwitchCompat) hasViews.internalFindViewById(R.id.downloadViaWifiOnlySwitch));
+        restrictionSwitch = ((SwitchCompat) hasViews.internalFindViewById(R.id.menuRestrictionSwitch));
+        downloadViaWifiOnlyLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.downloadViaWifiOnlyLayout));
         if (menuRestrictionView != null) {
             menuRestrictionView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -96,7 +103,7 @@ public final class SettingsFragment_ extends SettingsFragment implements HasView
                 }
             });
         }
-        View view_languageLayout = hasViews.findViewById(R.id.languageLayout);
+        View view_languageLayout = hasViews.internalFindViewById(R.id.languageLayout);
         if (view_languageLayout != null) {
             view_languageLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

@@ -2,6 +2,7 @@ package com.renrolix.hypervibe2.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,6 +50,13 @@ public final class BottomBar_
         return instance;
     }
 
+    // AndroidAnnotations 4.8's HasViews looks views up through this method.
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
     @Override
     public void onFinishInflate() {
         if (!alreadyInflated_) {
@@ -83,21 +91,21 @@ public final class BottomBar_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        amplitudeLayout = ((LinearLayout) hasViews.findViewById(R.id.amplitudeLayout));
-        pBtn = ((SquareImageView) hasViews.findViewById(R.id.button_p));
-        downBtn = ((SquareImageView) hasViews.findViewById(R.id.button_arrow_down));
-        oscillBtn = ((SquareImageView) hasViews.findViewById(R.id.button_oscill8));
-        rightBtn = ((SquareImageView) hasViews.findViewById(R.id.button_arrow_right));
-        pTextView = ((TextView) hasViews.findViewById(R.id.textview_p));
-        upBtn = ((SquareImageView) hasViews.findViewById(R.id.button_arrow_up));
-        verticalArrowsTextView = ((TextView) hasViews.findViewById(R.id.textview_arrows_vertical));
-        ampUpBtn = ((SquareImageView) hasViews.findViewById(R.id.ampUpBtn));
-        ampDownBtn = ((SquareImageView) hasViews.findViewById(R.id.ampDownBtn));
-        oscillTextView = ((TextView) hasViews.findViewById(R.id.textview_oscill8));
-        powerTextView = ((TextView) hasViews.findViewById(R.id.textview_power));
-        powerBtn = ((SquareImageView) hasViews.findViewById(R.id.button_power));
-        rightArrowTextView = ((TextView) hasViews.findViewById(R.id.textview_arrow_right));
-        ampValuesTV = ((TextView) hasViews.findViewById(R.id.ampValuesTV));
+        amplitudeLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.amplitudeLayout));
+        pBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.button_p));
+        downBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.button_arrow_down));
+        oscillBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.button_oscill8));
+        rightBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.button_arrow_right));
+        pTextView = ((TextView) hasViews.internalFindViewById(R.id.textview_p));
+        upBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.button_arrow_up));
+        verticalArrowsTextView = ((TextView) hasViews.internalFindViewById(R.id.textview_arrows_vertical));
+        ampUpBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.ampUpBtn));
+        ampDownBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.ampDownBtn));
+        oscillTextView = ((TextView) hasViews.internalFindViewById(R.id.textview_oscill8));
+        powerTextView = ((TextView) hasViews.internalFindViewById(R.id.textview_power));
+        powerBtn = ((SquareImageView) hasViews.internalFindViewById(R.id.button_power));
+        rightArrowTextView = ((TextView) hasViews.internalFindViewById(R.id.textview_arrow_right));
+        ampValuesTV = ((TextView) hasViews.internalFindViewById(R.id.ampValuesTV));
     }
 
 }

@@ -2,6 +2,7 @@ package com.renrolix.hypervibe2.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renrolix.hypervibe2.R;
@@ -47,6 +48,13 @@ public final class ColoredButton_
         return instance;
     }
 
+    // AndroidAnnotations 4.8's HasViews looks views up through this method.
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
     @Override
     public void onFinishInflate() {
         if (!alreadyInflated_) {
@@ -75,8 +83,8 @@ public final class ColoredButton_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        titleTV = ((TextView) hasViews.findViewById(R.id.title));
-        colorView = hasViews.findViewById(R.id.colorView);
+        titleTV = ((TextView) hasViews.internalFindViewById(R.id.title));
+        colorView = hasViews.internalFindViewById(R.id.colorView);
         // Runs after both views are bound, since setColor and setTitle write to them.
         setAttrs();
     }
