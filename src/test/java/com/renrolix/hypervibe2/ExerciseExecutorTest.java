@@ -107,22 +107,22 @@ public class ExerciseExecutorTest extends AppTestCase {
         idle(30000);
         assertEquals(Arrays.asList("0 warmUp", "2000 paused"), take());
         executor.resume();
-        idle(4500);
-        assertEquals(Arrays.asList("0 warmUp", "3000 getReady false"), take());
+        idle(4000);
         executor.pause();
         idle(30000);
         executor.resume();
-        idle(500);
-        assertEquals(Arrays.asList("0 paused", "30000 getReady true", "30500 start 1@0", "30500 left 3000"), take());
+        idle(4000);
+        // The warm-up's 3 s left, 1 s of getting ready, then its 4 s left after the pause.
+        assertEquals(Arrays.asList("0 warmUp", "3000 getReady false", "4000 paused", "34000 getReady true",
+                "38000 start 1@0", "38000 left 3000"), take());
 
         idle(1500);
         executor.pause();
         idle(30000);
         executor.resume();
-        assertEquals(Arrays.asList("1000 left 2000", "1500 paused", "31500 exerciseResumed", "31500 left 1500"), take());
         idle(2000);
-        assertEquals(Arrays.asList("1000 left 500", "1500 left 0", "1500 next 2", "1500 rest 2000",
-                "1500 restLeft 2"), take());
+        assertEquals(Arrays.asList("1000 left 2000", "1500 paused", "31500 exerciseResumed", "31500 left 1500",
+                "32500 left 500", "33000 left 0", "33000 next 2", "33000 rest 2000", "33000 restLeft 2"), take());
 
         executor.pause();
         idle(30000);

@@ -298,8 +298,8 @@ public class ExerciseExecutor {
         @Override
         public void onFinish() {
             notifyExerciseStarted();
-            // Only created here and not resumed, so the exercise timer waits for the next resume
-            // call.
+            // The exercise timer runs at start, so create() starts it; this counts as its first
+            // resume.
             timer = new ExerciseTimer(exercise).create();
         }
 

@@ -73,12 +73,12 @@ public class ExerciseIndicator extends LinearLayout {
     }
 
     /**
-     * Total width is dots, gaps between them and both edge paddings. For example, at density 2
-     * with 5 dots: 5*20 + 4*6 + 2*8 = 140 px.
+     * Total width is dots, the padding on both sides of each dot and both edge paddings. For
+     * example, at density 2 with 5 dots: 5*20 + 5*2*6 + 2*8 = 176 px.
      */
     public boolean isDotsFit(int totalCount, int toWidth) {
         //Check if length of dots is bigger width of the indicator view.
-        if ((dotSize * totalCount) + ((totalCount - 1) * dotPadding) + (horizontalEdgesPadding * 2) > toWidth)
+        if ((dotSize * totalCount) + (totalCount * 2 * dotPadding) + (horizontalEdgesPadding * 2) > toWidth)
             return false;
         else return true;
     }
