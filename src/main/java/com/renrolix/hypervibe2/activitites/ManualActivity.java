@@ -119,7 +119,8 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
         @Override
         public void onFinish()
         {
-            pause();
+            // The screen's pause, not the timer's own: the platform stops at the end.
+            ManualActivity.this.pause();
             // Clearing the timer makes the next resume call startManual, which builds a fresh
             // full-length timer.
             timer = null;
