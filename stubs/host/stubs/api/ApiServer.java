@@ -67,6 +67,7 @@ public final class ApiServer {
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, User> usersByToken = new HashMap<>();
     private long lastUserId;
+    private boolean failing;
 
     private final HttpServer http;
     private final String baseUrl;
@@ -113,6 +114,11 @@ public final class ApiServer {
         return user != null && user.favourites.contains(programId);
     }
 
+    /** While on, every /api/v1 call answers HTTP 500 (videos are still served), as a service that is down. */
+    public synchronized void setFailing(boolean failing) {
+        this.failing = failing;
+    }
+
     public synchronized boolean isPurchased(String email, long programId) {
         User user = userByEmail(email);
         return user != null && user.purchased.contains(programId);
@@ -144,6 +150,9 @@ public final class ApiServer {
     private JsonObject route(HttpExchange exchange, String path) throws IOException {
         if (!path.startsWith(API_PREFIX + "/")) {
             throw notFound();
+        }
+        if (failing) {
+            throw new ApiError(500, 500001, "Service unavailable");
         }
         String[] parts = path.substring(API_PREFIX.length() + 1).split("/");
         String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,10 +71,12 @@ public class AccountTest extends AppTestCase {
         assertTrue(shown(R.id.loggedInLayout));
         assertEquals("Ann Lee", text(R.id.name));
         assertEquals("ann@signup.test", text(R.id.email));
+        assertTrue(logoutItem().isVisible());
 
         shadowOf(main).clickMenuItem(R.id.action_logout);
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(R.id.loggedOutLayout));
+        assertFalse(logoutItem().isVisible());
         assertNull(prefs().getUserToken());
         assertNull(prefs().getUserName());
     }
@@ -112,7 +115,7 @@ public class AccountTest extends AppTestCase {
         type(reset, R.id.email, "cy@reset.test");
         submit(reset, () -> reset.findViewById(R.id.resetPasswordBtn).performClick());
         assertEquals(reset.getString(R.string.label_reset_password_message_sent), dialogMessage());
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(reset.isFinishing());
     }
 
@@ -123,10 +126,17 @@ public class AccountTest extends AppTestCase {
         EditProfileActivity_ edit = open(R.id.editProfileButton, EditProfileActivity_.class);
         assertEquals("Dan Fox", ((EditText) edit.findViewById(R.id.name)).getText().toString());
 
+        server.addUser("Other", "taken@edit.test", "secret1");
         type(edit, R.id.name, "Daniel Fox");
+        type(edit, R.id.email, "taken@edit.test");
+        submit(edit, () -> shadowOf(edit).clickMenuItem(R.id.action_confirm));
+        assertFalse(edit.isFinishing());
+        assertEquals("This e-mail is already in use", dialogMessage());
+        assertEquals("Dan Fox", prefs().getUserName());
+        assertEquals("dan@edit.test", prefs().getUserEmail());
+
         type(edit, R.id.email, "daniel@edit.test");
         submit(edit, () -> shadowOf(edit).clickMenuItem(R.id.action_confirm));
-
         assertTrue(edit.isFinishing());
         assertEquals(server.userId("daniel@edit.test"), prefs().getUserId());
         assertEquals("Daniel Fox", prefs().getUserName());
@@ -205,7 +215,7 @@ public class AccountTest extends AppTestCase {
         assertNull(prefs.getUserToken());
         assertNull(prefs.getUserName());
         assertNull(prefs.getUserEmail());
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity_.class.getName(),
                 shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
@@ -276,6 +286,10 @@ public class AccountTest extends AppTestCase {
         return error == null ? null : error.toString();
     }
 
+    private MenuItem logoutItem() {
+        return shadowOf(main).getOptionsMenu().findItem(R.id.action_logout);
+    }
+
     private boolean shown(int id) {
         return profile.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -294,7 +308,9 @@ public class AccountTest extends AppTestCase {
         return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static View button(int which) {
-        return alert().getButton(which);
+    /** Dialog buttons answer through the main looper. */
+    private static void clickButton(int which) {
+        alert().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

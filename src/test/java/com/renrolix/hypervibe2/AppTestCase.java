@@ -6,6 +6,7 @@ import android.support.v7.media.MediaRouter;
 import com.google.android.gms.cast.StandInReceiver;
 import com.renrolix.hypervibe2.network.ApiUrl;
 import com.renrolix.hypervibe2.utils.CastHelper;
+import com.renrolix.hypervibe2.utils.Prefs_;
 import com.renrolix.hypervibe2.utils.VideosDownloader;
 import com.renrolix.hypervibe2.utils.billing.IabHelper;
 import com.renrolix.hypervibe2.utils.billing.PurchaseHelper;
@@ -44,14 +45,15 @@ public abstract class AppTestCase {
     @After
     public void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{PlatformManager.class, DeviceNameManager.class,
-                CastHelper.class, PurchaseHelper.class, VideosDownloader.class}) {
-            Field field = type.getDeclaredField("instance");
+                CastHelper.class, PurchaseHelper.class, VideosDownloader.class, Prefs_.class}) {
+            Field field = type.getDeclaredField(type == Prefs_.class ? "instance_" : "instance");
             field.setAccessible(true);
             field.set(null, null);
         }
         StandInReceiver.reset();
         MediaRouter.resetForTests();
         IabHelper.setPaidForTests(false);
+        server.setFailing(false);
     }
 
     /** Idles the main looper until the condition holds, for answers that come from other threads. */
