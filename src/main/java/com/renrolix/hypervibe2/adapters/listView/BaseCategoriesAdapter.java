@@ -126,6 +126,7 @@ public class BaseCategoriesAdapter extends BaseListViewAdapter<Category, BaseCat
                                                     // category stays listed in the download manager
                                                     // until deletion finishes.
                                                     App.getPrefs().setShowCategoryInDownloadManager(category.getLocalDbId(), false);
+                                                    remove(category);
                                                     notifyDataSetChanged();
                                                     pd.dismiss();
                                                 }
