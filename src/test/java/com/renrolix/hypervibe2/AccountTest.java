@@ -23,15 +23,12 @@ import com.renrolix.hypervibe2.activitites.SignUpActivity_;
 import com.renrolix.hypervibe2.app.App;
 import com.renrolix.hypervibe2.fragments.ProfileFragment;
 import com.renrolix.hypervibe2.utils.Prefs;
-import com.renrolix.hypervibe2.utils.Prefs_;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,14 +42,6 @@ public class AccountTest extends AppTestCase {
 
     private MainActivity_ main;
     private View profile;
-
-    @Before
-    public void freshPrefs() throws Exception {
-        // Prefs_ is an app-wide singleton holding the previous test's SharedPreferences.
-        Field instance = Prefs_.class.getDeclaredField("instance_");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void signUpThenLogOut() {

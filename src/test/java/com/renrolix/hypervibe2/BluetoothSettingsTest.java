@@ -22,7 +22,6 @@ import com.renrolix.hypervibe2.activitites.MainActivity_;
 import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.utils.Prefs_;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,14 +49,6 @@ public class BluetoothSettingsTest extends AppTestCase {
 
     private MainActivity_ main;
     private ActivityController<BluetoothSettingsActivity_> settings;
-
-    @Before
-    public void freshPrefs() throws Exception {
-        // Prefs_ outlives each test's App.
-        Field instance = Prefs_.class.getDeclaredField("instance_");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void restrictedConnectPromptThenBluetoothPermissionAndLocationChecks() {
