@@ -124,6 +124,9 @@ public class StoreTest extends AppTestCase {
 
         // owned and bought by this account: purchased, not offered for restore
         assertEquals(List.of("Power " + purchased), rows(tab(openCategory("Advanced"), 0)));
-        assertEquals(List.of("Relax " + restore), rows(tab(openCategory("Recovery"), 0)));
+        StoreProgramsActivity_ recovery = openCategory("Recovery");
+        assertEquals(List.of("Relax " + restore), rows(tab(recovery, 0)));
+        // a program without a product has no details in the store and is left out
+        assertEquals(List.of("Relax " + IabHelper.PRICE), rows(tab(recovery, 4)));
     }
 }

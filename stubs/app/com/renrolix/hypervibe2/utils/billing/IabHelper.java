@@ -131,7 +131,10 @@ public class IabHelper {
         }
         if (querySkuDetails && moreSkus != null) {
             for (String sku : moreSkus) {
-                inventory.addSkuDetails(new SkuDetails(sku, PRICE));
+                // The store has details only for real products: none for a missing id.
+                if (sku != null) {
+                    inventory.addSkuDetails(new SkuDetails(sku, PRICE));
+                }
             }
         }
         asyncInProgress = true;
