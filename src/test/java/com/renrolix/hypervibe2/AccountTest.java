@@ -293,10 +293,6 @@ public class AccountTest extends AppTestCase {
         return dialog;
     }
 
-    private static String dialogMessage() {
-        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Dialog buttons answer through the main looper. */
     private static void clickButton(int which) {
         alert().getButton(which).performClick();

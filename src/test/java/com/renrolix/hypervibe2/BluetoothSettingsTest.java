@@ -90,7 +90,7 @@ public class BluetoothSettingsTest extends AppTestCase {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         screen.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(screen.getString(R.string.alert_message_enable_location), latestMessage());
+        assertEquals(screen.getString(R.string.alert_message_enable_location), dialogMessage());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(Duration.ZERO);
@@ -177,7 +177,7 @@ public class BluetoothSettingsTest extends AppTestCase {
         idle(Duration.ofSeconds(2));
         assertTrue(old.isConnected());
         tap(screen, old2.getMac());
-        assertEquals(screen.getString(R.string.error_many_platforms_of_old_firmware), latestMessage());
+        assertEquals(screen.getString(R.string.error_many_platforms_of_old_firmware), dialogMessage());
         idle(Duration.ofSeconds(2));
         assertTrue(old2.getFrames().isEmpty());
 
@@ -188,18 +188,18 @@ public class BluetoothSettingsTest extends AppTestCase {
         // The probe finds another model: the link is dropped and the error shown.
         tap(screen, g14.getMac());
         idle(Duration.ofSeconds(2));
-        assertEquals(screen.getString(R.string.error_different_device_models), latestMessage());
+        assertEquals(screen.getString(R.string.error_different_device_models), dialogMessage());
         // Its model is known now, so the next tap refuses it before connecting.
         ShadowDialog.getLatestDialog().dismiss();
         int frames = g14.getFrames().size();
         tap(screen, g14.getMac());
-        assertEquals(screen.getString(R.string.error_different_device_models), latestMessage());
+        assertEquals(screen.getString(R.string.error_different_device_models), dialogMessage());
         idle(Duration.ofSeconds(2));
         assertEquals(frames, g14.getFrames().size());
 
         tap(screen, old2.getMac());
         idle(Duration.ofSeconds(2));
-        assertEquals(screen.getString(R.string.error_platform_different_firmware), latestMessage());
+        assertEquals(screen.getString(R.string.error_platform_different_firmware), dialogMessage());
         assertEquals("[Connected platforms, Platform - G25|03, Available platforms, "
                 + "Platform - G10|01, Platform - G10|02, Platform - G14|04]", rows(screen).toString());
     }
@@ -238,12 +238,6 @@ public class BluetoothSettingsTest extends AppTestCase {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** What the list shows: section headers, placeholders, and "name|last byte of the MAC" for each platform. */

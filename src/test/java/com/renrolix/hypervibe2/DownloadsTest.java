@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.renrolix.hypervibe2.activitites.*;
+import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.app.App;
 import com.renrolix.hypervibe2.fragments.DownloadManagerFragment;
 import com.renrolix.hypervibe2.utils.Constants;
@@ -124,7 +125,7 @@ public class DownloadsTest extends AppTestCase {
         assertNull(categoryButton.getDrawable());
 
         click(button);
-        assertEquals(main.getString(R.string.alert_msg_delete_videos, "Warm-up"), message());
+        assertEquals(main.getString(R.string.alert_msg_delete_videos, "Warm-up"), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().isEmpty());
         assertEquals(Map.of(), videoFiles(false));
@@ -134,7 +135,7 @@ public class DownloadsTest extends AppTestCase {
     @Test
     public void aDownloadedVideoIsTheFileThePreviewAndTheProgramPlay() {
         network(ConnectivityManager.TYPE_WIFI);
-        connectPlatform();
+        connect(DeviceModel.G25);
         CategoriesActivity_ categories = openCategories();
         ImageView button = row(categories.findViewById(R.id.listView), "Warm-up").findViewById(R.id.downloadBtn);
         button.performClick();
@@ -151,7 +152,7 @@ public class DownloadsTest extends AppTestCase {
 
         programs.findViewById(R.id.startProgramButton).performClick();
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        ProgramActivity_ program = next(programs, ProgramActivity_.class);
+        ProgramActivity_ program = next(programs, ProgramActivity_.class).get();
         waitFor(() -> squat.equals(shadowOf((VideoView) program.findViewById(R.id.videoView)).getVideoPath()));
         program.finish();
     }

@@ -54,11 +54,6 @@ public class MainScreenTest extends AppTestCase {
         return shown.get(0);
     }
 
-    private static String message() {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static int brightness(Activity activity) {
         return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
     }
@@ -68,7 +63,7 @@ public class MainScreenTest extends AppTestCase {
         ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
         MainActivity_ activity = controller.get();
         pick(activity, R.id.drawer_store);
-        assertEquals(activity.getString(R.string.error_logged_off_enter_store), message());
+        assertEquals(activity.getString(R.string.error_logged_off_enter_store), dialogMessage());
         assertTrue(shown(activity) instanceof HomeFragment);
 
         App.getPrefs().setUserToken(server.addUser("Ann", "ann" + System.nanoTime() + "@example.com", "secret1"));
@@ -135,7 +130,7 @@ public class MainScreenTest extends AppTestCase {
 
         activity.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         idle(0);
-        assertEquals(activity.getString(R.string.alert_message_charger_lost), message());
+        assertEquals(activity.getString(R.string.alert_message_charger_lost), dialogMessage());
         Dialog alert = ShadowDialog.getLatestDialog();
 
         // plugged in: alert gone, brightness back, reconnecting on (the platform is found)

@@ -14,10 +14,8 @@ import stubs.platform.Platform;
 
 import static com.renrolix.hypervibe2.ProgramRunTest.click;
 import static com.renrolix.hypervibe2.ProgramRunTest.confirm;
-import static com.renrolix.hypervibe2.ProgramRunTest.connect;
 import static com.renrolix.hypervibe2.ProgramRunTest.idle;
 import static com.renrolix.hypervibe2.ProgramRunTest.loud;
-import static com.renrolix.hypervibe2.ProgramRunTest.next;
 import static com.renrolix.hypervibe2.ProgramRunTest.simpleCommands;
 import static com.renrolix.hypervibe2.ProgramRunTest.text;
 import static com.renrolix.hypervibe2.ProgramRunTest.texts;

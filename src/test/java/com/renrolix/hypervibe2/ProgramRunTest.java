@@ -1,7 +1,6 @@
 package com.renrolix.hypervibe2;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.model.database.Category;
 import com.renrolix.hypervibe2.model.database.Program;
 import com.renrolix.hypervibe2.utils.Constants;
-import com.renrolix.hypervibe2.utils.platform.PlatformManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,23 +58,6 @@ public class ProgramRunTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Connects a Galaxy platform of this model. */
-    static Platform connect(DeviceModel model) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Platform platform = Platform.galaxy("HMSoft", "AA:BB:CC:DD:EE:01", model);
-        platform.advertise();
-        PlatformManager.getInstance().connect(platform.getDevice());
-        idle(2000);
-        assertEquals(model, PlatformManager.getInstance().getConnectedDeviceModelOrNull());
-        return platform;
-    }
-
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,9 +77,8 @@ public class ProgramRunTest extends AppTestCase {
 
     /** The latest dialog's message, then its positive button. */
     static String confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String message = dialogMessage();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         return message;
     }

@@ -1,8 +1,6 @@
 package com.renrolix.hypervibe2;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -15,7 +13,6 @@ import com.renrolix.hypervibe2.activitites.*;
 import com.renrolix.hypervibe2.app.App;
 import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.model.database.*;
-import com.renrolix.hypervibe2.utils.platform.PlatformManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +23,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.platform.Platform;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,10 +56,10 @@ public class ProgramsTest extends AppTestCase {
         logIn();
         post("/api/v1/programs/62/favourite");
         post("/api/v1/programs/113/purchased");
-        connectPlatform();
+        connect(DeviceModel.G25);
         CategoriesActivity_ categories = openCategories();
         shadowOf((ListView) categories.findViewById(R.id.listView)).getFooterViews().get(0).performClick();
-        MyProgramsActivity_ mine = next(categories, MyProgramsActivity_.class);
+        MyProgramsActivity_ mine = next(categories, MyProgramsActivity_.class).get();
 
         TabLayout tabs = mine.findViewById(R.id.tabLayout);
         FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) mine.findViewById(R.id.viewPager)).getAdapter();
@@ -77,7 +73,7 @@ public class ProgramsTest extends AppTestCase {
             assertEquals(List.of(expected[i]).subList(1, expected[i].length), titles(list, expected[i].length - 1));
         }
         row(pages.getItem(0).getView().findViewById(R.id.recyclerView), "Legs").performClick();
-        assertEquals("Legs", next(mine, PreviewProgramsActivity_.class).getTitle().toString());
+        assertEquals("Legs", next(mine, PreviewProgramsActivity_.class).get().getTitle().toString());
     }
 
     @Test
@@ -116,7 +112,7 @@ public class ProgramsTest extends AppTestCase {
 
     @Test
     public void exercisePreviewKeepsSwitchesAndShowsVideoStatus() {
-        connectPlatform();
+        connect(DeviceModel.G25);
         CategoriesActivity_ categories = openCategories();
         ViewGroup exercises = openPreview(openPrograms(categories, "Warm-up"), "Easy start");
         CheckBox squat = row(exercises, "Squat").findViewById(R.id.exercise_checkbox);
@@ -140,14 +136,14 @@ public class ProgramsTest extends AppTestCase {
     static CategoriesActivity_ openCategories() {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.findViewById(R.id.programsBtn).performClick();
-        return next(main, CategoriesActivity_.class);
+        return next(main, CategoriesActivity_.class).get();
     }
 
     static CategoryProgramsActivity_ openPrograms(CategoriesActivity_ categories, String title) {
         ListView list = categories.findViewById(R.id.listView);
         View row = row(list, title);
         list.performItemClick(row, list.getPositionForView(row), 0);
-        return next(categories, CategoryProgramsActivity_.class);
+        return next(categories, CategoryProgramsActivity_.class).get();
     }
 
     /** Returns the exercise list of the program's preview. */
@@ -156,12 +152,6 @@ public class ProgramsTest extends AppTestCase {
         waitFor(() -> programs.getSupportFragmentManager().getBackStackEntryCount() == 1
                 && programs.findViewById(R.id.startProgramButton) != null);
         return programs.findViewById(R.id.recyclerView);
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The shown rows' titles, once there are count. */
@@ -192,23 +182,12 @@ public class ProgramsTest extends AppTestCase {
         view.setPressed(false);
     }
 
-    static String message() {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     static void assertMessage(int resId) {
-        assertEquals(App.getInstance().getString(resId), message());
+        assertEquals(App.getInstance().getString(resId), dialogMessage());
     }
 
     static int image(ImageView button) {
         return button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
-
-    /** Connects a G25 platform as the Bluetooth settings screen does once the user picks it. */
-    static void connectPlatform() {
-        PlatformManager.getInstance().connect(Platform.galaxy("HMSoft", "AA:BB:CC:DD:EE:07", DeviceModel.G25).getDevice());
-        waitFor(() -> PlatformManager.getInstance().getConnectedDevices().size() == 1);
     }
 
     /** Stores a new user's token as the log-in screen does. */

@@ -42,10 +42,6 @@ public class SettingsTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String message() {
-        return ((TextView) latest().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void click(MainActivity_ main, int id) {
         main.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,17 +51,17 @@ public class SettingsTest extends AppTestCase {
     public void restorePurchasesNeedsLoginThenSendsOwnedSkus() {
         MainActivity_ main = openSettings();
         click(main, R.id.restorePurchases);
-        assertEquals(main.getString(R.string.error_logged_off_restore_purchases), message());
+        assertEquals(main.getString(R.string.error_logged_off_restore_purchases), dialogMessage());
 
         String email = "restorer" + System.nanoTime() + "@example.com";
         App.getPrefs().setUserToken(server.addUser("Cid", email, "secret1"));
         click(main, R.id.restorePurchases);
-        assertEquals(main.getString(R.string.error_nothing_to_restore), message());
+        assertEquals(main.getString(R.string.error_nothing_to_restore), dialogMessage());
 
         IabHelper.setPaidForTests(true, "sku.power.g10", "sku.relax.g25");
         click(main, R.id.restorePurchases);
         String restored = main.getResources().getQuantityString(R.plurals.purchases_restored, 2, 2);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && restored.equals(message()));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && restored.equals(dialogMessage()));
         assertTrue(server.isPurchased(email, 111) && server.isPurchased(email, 123));
         assertFalse(server.isPurchased(email, 121));
     }
