@@ -83,9 +83,9 @@ public class Platform {
         return new Platform(name, mac, Firmware.GALAXY, model);
     }
 
-    /** A platform with the old text firmware. */
+    /** A platform with the old text firmware, which the app takes for a G10. */
     public static Platform old(String name, String mac) {
-        return new Platform(name, mac, Firmware.OLD, null);
+        return new Platform(name, mac, Firmware.OLD, DeviceModel.G10_V1);
     }
 
     private Platform(String name, String mac, Firmware firmware, DeviceModel model) {
@@ -253,16 +253,16 @@ public class Platform {
             case STATUS:
                 return new byte[]{HEADER, STATUS_REPLY, (byte) frequency, (byte) amplitude, (byte) (running ? 1 : 0)};
             case SET_FREQUENCY:
-                frequency = param & 0xff;
+                setFrequency(param & 0xff);
                 break;
             case SET_AMPLITUDE:
                 amplitude = param & 0xff;
                 break;
             case SIMPLE:
                 if (param == FUP) {
-                    frequency++;
+                    setFrequency(frequency + 1);
                 } else if (param == FDOWN) {
-                    frequency--;
+                    setFrequency(frequency - 1);
                 } else if (param == START) {
                     running = true;
                 } else if (param == STOP || param == PAUSE) {
@@ -275,6 +275,11 @@ public class Platform {
                 return null;
         }
         return frame.clone();
+    }
+
+    /** The platform keeps its frequency within its model's range. */
+    private void setFrequency(int value) {
+        frequency = Math.min(model.getMaxFrequency(), Math.max(value, DeviceModel.MIN_FREQUENCY));
     }
 
     private static byte checksum(byte[] frame) {
@@ -309,10 +314,10 @@ public class Platform {
                 running = false;
                 break;
             case "FUP":
-                frequency++;
+                setFrequency(frequency + 1);
                 break;
             case "FDOWN":
-                frequency--;
+                setFrequency(frequency - 1);
                 break;
             case "HVSTAT":
                 break;

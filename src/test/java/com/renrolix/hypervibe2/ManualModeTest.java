@@ -65,13 +65,13 @@ public class ManualModeTest extends AppTestCase {
         idle(3000);
         assertEquals(asked + 3, statusRequests(platform));
 
-        // At 35 up moves only the platform (36); down shows 34, then the platform's answers 35.
+        // Up past 35 leaves the screen and the platform at the model's maximum.
         press(screen, R.id.upBtn, 31);
         assertEquals(List.of("35", loud(screen, R.array.high_louds_g25, 35)), texts(screen, R.id.frequencyTextView, R.id.highLoud));
         click(screen, R.id.downBtn);
         assertEquals("34", text(screen, R.id.frequencyTextView));
         idle(3000);
-        assertTrue(platform.getFrequency() == 35 && text(screen, R.id.frequencyTextView).equals("35"));
+        assertTrue(platform.getFrequency() == 34 && text(screen, R.id.frequencyTextView).equals("34"));
 
         click(screen, R.id.settingsBtn);
         String left = text(screen, R.id.exerciseTimeTextView);
@@ -106,7 +106,7 @@ public class ManualModeTest extends AppTestCase {
 
     @Test
     public void frequencyStaysInModelRangeWithItsLoudness() {
-        connect(DeviceModel.G10_V1);
+        Platform platform = connect(DeviceModel.G10_V1);
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         click(main, R.id.platformBtn);
         ManualActivity_ screen = next(main, ManualActivity_.class).get();
@@ -114,6 +114,7 @@ public class ManualModeTest extends AppTestCase {
         int[] louds = {R.array.low_louds_g10, R.array.med_louds_g10, R.array.high_louds_g10};
         for (int frequency : new int[]{20, 5}) {
             press(screen, frequency == 20 ? R.id.upBtn : R.id.downBtn, 17);
+            assertEquals(frequency, platform.getFrequency());
             assertEquals(List.of("" + frequency, loud(screen, louds[0], frequency), loud(screen, louds[1], frequency),
                     loud(screen, louds[2], frequency)), texts(screen, R.id.frequencyTextView, R.id.lowLoud, R.id.medLoud, R.id.highLoud));
         }

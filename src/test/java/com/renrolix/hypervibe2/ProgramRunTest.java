@@ -142,8 +142,10 @@ public class ProgramRunTest extends AppTestCase {
         assertTrue(shown(screen, R.id.videoView));
         ShadowVideoView player = shadowOf((VideoView) screen.findViewById(R.id.videoView));
         assertTrue(player.getVideoPath().equals(video.getPath()) && player.getCurrentVideoState() == ShadowVideoView.START);
-        // showOscillAndAmplitudeControls is off.
+        // showOscillAndAmplitudeControls is off: its cell has no size to tap.
         assertFalse(shown(screen, R.id.button_oscill8) || shown(screen, R.id.amplitudeLayout));
+        View oscill = screen.findViewById(R.id.oscill8);
+        assertEquals(0, oscill.getWidth() * oscill.getHeight());
         assertEquals(List.of(7), simpleCommands(platform));
 
         idle(5000);
@@ -159,6 +161,7 @@ public class ProgramRunTest extends AppTestCase {
         ProgressBar progress = screen.findViewById(R.id.timerProgress);
         assertTrue(progress.getProgress() >= progress.getMax() * 29 / 30 && progress.getProgress() < progress.getMax());
         Drawable selected = dot(screen, 0).getBackground();
+        assertEquals(List.of(1f, 1f), List.of(dot(screen, 0).getScaleX(), dot(screen, 0).getScaleY()));
 
         click(screen, R.id.settingsBtn);
         idle(3000);

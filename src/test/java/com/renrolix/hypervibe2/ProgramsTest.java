@@ -1,6 +1,8 @@
 package com.renrolix.hypervibe2;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -124,6 +126,10 @@ public class ProgramsTest extends AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog preview = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, preview.findViewById(R.id.statusTextView).getVisibility());
+        // readable: the light status text stands on a dark window
+        int window = ((ColorDrawable) preview.getWindow().getDecorView().getBackground()).getColor();
+        int status = ((TextView) preview.findViewById(R.id.statusTextView)).getCurrentTextColor();
+        assertTrue(Color.luminance(status) - Color.luminance(window) > 0.5);
         preview.dismiss();
 
         exercises = openPreview(openPrograms(categories, "Warm-up"), "Easy start");

@@ -1,5 +1,6 @@
 package com.renrolix.hypervibe2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -94,6 +95,12 @@ public class StoreTest extends AppTestCase {
         assertEquals(info.getResources().getQuantityString(R.plurals.minutes, 2, 2), text(screen, R.id.duration));
         assertEquals("Hard work at the model's top frequency.", text(screen, R.id.description));
         buy(info.findViewById(R.id.priceBtn), 113);
+        // back in the store, the row reads Purchased
+        waitFor(() -> shadowOf(info).getResultCode() == Activity.RESULT_OK);
+        info.finish();
+        shadowOf(store).receiveResult(intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        String purchased = App.getInstance().getString(R.string.label_purchased);
+        waitFor(() -> rows(tab(store, 4)).equals(List.of("Power " + purchased)));
         buy(tab(store, 0).getChildAt(0).findViewById(R.id.priceBtn), 111);
     }
 

@@ -1,5 +1,6 @@
 package com.renrolix.hypervibe2.activitites;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.Button;
 import android.widget.TextView;
@@ -108,7 +109,14 @@ public class ProgramInfoActivity extends BaseActivity {
         WebService.purchaseProgram(id, new ApiResponseListener<EmptyResponse>() {
             @Override
             protected void onSuccess(EmptyResponse response) {
+                setResult(RESULT_OK);
             }
         }, new ApiErrorListener(pd, this), pd);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        purchaseHelper.handleActivityResult(requestCode, resultCode, data);
     }
 }

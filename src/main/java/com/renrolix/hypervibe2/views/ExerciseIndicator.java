@@ -208,8 +208,7 @@ public class ExerciseIndicator extends LinearLayout {
 
     // Scales the dot out and back in
     private void animateChange(View v) {
-        // Both sets start immediately and act on the same properties. The second call to start()
-        // restarts the set with the grow animators.
+        // The grow set starts when the shrink set has ended, so the dot ends at full size.
         ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(v, "scaleX", 1, 0);
         ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(v, "scaleY", 1, 0);
 
@@ -217,17 +216,18 @@ public class ExerciseIndicator extends LinearLayout {
         scaleDown.playTogether(scaleDownX, scaleDownY);
         scaleDown.setInterpolator(new AccelerateInterpolator());
         scaleDown.setDuration(50);
-        scaleDown.start();
 
-        // The shrink animators are still attached to the set, because playTogether adds to the set
-        // rather than replacing its contents.
-        scaleDownX = ObjectAnimator.ofFloat(v, "scaleX", 0, 1);
-        scaleDownY = ObjectAnimator.ofFloat(v, "scaleY", 0, 1);
+        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(v, "scaleX", 0, 1);
+        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(v, "scaleY", 0, 1);
 
-        scaleDown.playTogether(scaleDownX, scaleDownY);
-        scaleDown.setInterpolator(new OvershootInterpolator());
-        scaleDown.setDuration(200);
-        scaleDown.start();
+        AnimatorSet scaleUp = new AnimatorSet();
+        scaleUp.playTogether(scaleUpX, scaleUpY);
+        scaleUp.setInterpolator(new OvershootInterpolator());
+        scaleUp.setDuration(200);
+
+        AnimatorSet change = new AnimatorSet();
+        change.playSequentially(scaleDown, scaleUp);
+        change.start();
     }
 
     // Making an indicator point item and add it to List
