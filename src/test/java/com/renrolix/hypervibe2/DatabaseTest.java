@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.Gson;
 import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.model.database.Category;
 import com.renrolix.hypervibe2.model.database.Exercise;
@@ -91,6 +92,21 @@ public class DatabaseTest extends AppTestCase {
         List<Long> ids = squat.getExercises().stream().map(Exercise::getId).sorted().collect(Collectors.toList());
         assertEquals(List.of(111L, 122L, 311L, 322L), ids);
         assertNull(model.getObjectById(999, Program.class));
+    }
+
+    @Test
+    public void eachModelKeepsItsOwnRowOfACategory() {
+        Category first = new Gson().fromJson("{\"id\":1,\"title\":\"First\"}", Category.class);
+        Category second = new Gson().fromJson("{\"id\":2,\"title\":\"Second\"}", Category.class);
+        // Saved without a model set beforehand, then the first again for another model.
+        first.saveAllNested(DeviceModel.G25);
+        second.saveAllNested(DeviceModel.G10_V1);
+        first.saveAllNested(DeviceModel.G14_V1);
+
+        Model model = new Model();
+        assertEquals(List.of("First"), titles(model.getCategoriesForModel(DeviceModel.G25)));
+        assertEquals(List.of("Second"), titles(model.getCategoriesForModel(DeviceModel.G10_V1)));
+        assertEquals(List.of("First"), titles(model.getCategoriesForModel(DeviceModel.G14_V1)));
     }
 
     @Test

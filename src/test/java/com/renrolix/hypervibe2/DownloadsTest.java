@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadsTest extends AppTestCase {
 
-    /** The local id of the G25 "Warm-up" category: (server id 5 - 1) * 3 + model number 4. */
-    private static final long WARM_UP = 16;
+    /** The local id of the G25 "Warm-up" category: (server id 5 - 1) * 6 + model number 4. */
+    private static final long WARM_UP = 28;
     private static final Map<String, Long> WARM_UP_FILES = Map.of("squat.mp4", 4096L, "calf-raise.mp4", 3584L, "plank.mp4", 2048L);
 
     /** Download tasks held back until the test runs them. */
@@ -52,6 +52,19 @@ public class DownloadsTest extends AppTestCase {
     @After
     public void tearDown() {
         videoFiles(true);
+        new File(Constants.DIRECTORY_VIDEOS).delete();
+    }
+
+    /** What the category's progress bar gets from now on: it listens on this action. */
+    private static List<Double> progress() {
+        List<Double> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getDoubleExtra("progress", -1));
+            }
+        }, new IntentFilter("prog_cat_" + WARM_UP));
+        return progress;
     }
 
     @Test
@@ -66,24 +79,31 @@ public class DownloadsTest extends AppTestCase {
         click(button);
         assertFalse(App.getPrefs().isShowCategoryInDownloadManager(WARM_UP));
         assertEquals(R.drawable.ic_file_download_black_48dp, image(button));
+        List<Double> progress = progress();
         runHeld();
         assertEquals(Map.of(), videoFiles(false));
+        assertEquals(List.of(), progress);
 
         click(button);
         assertEquals(View.VISIBLE, row(list, "Warm-up").findViewById(R.id.progressBar).getVisibility());
-        // The row's progress bar listens on this action.
-        List<Double> progress = new ArrayList<>();
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                progress.add(intent.getDoubleExtra("progress", -1));
-            }
-        }, new IntentFilter("prog_cat_" + WARM_UP));
         runHeld();
         waitFor(() -> button.getDrawable() == null);
         assertTrue(progress.toString(), progress.size() > 3 && progress.get(0) > 0 && progress.get(0) < 1);
         assertEquals(1.0, progress.get(progress.size() - 1), 0);
         assertEquals(WARM_UP_FILES, videoFiles(false));
+    }
+
+    @Test
+    public void aVideoThatCannotBeSavedEndsTheDownloadWithoutReportingItDone() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        File videos = new File(Constants.DIRECTORY_VIDEOS);
+        videos.delete();
+        assertTrue(videos.createNewFile());
+        List<Double> progress = progress();
+        ImageView button = row(openCategories().findViewById(R.id.listView), "Warm-up").findViewById(R.id.downloadBtn);
+        click(button);
+        waitFor(() -> image(button) == R.drawable.ic_file_download_black_48dp);
+        assertEquals(List.of(), progress);
     }
 
     @Test
@@ -117,8 +137,13 @@ public class DownloadsTest extends AppTestCase {
         runHeld();
         assertEquals(Map.of(), videoFiles(false));
 
+        // Resumed, paused and resumed before the first of the two runs starts: that run stays stopped.
+        click(button);
+        click(button);
         click(button);
         assertEquals(R.drawable.ic_pause_black_48dp, image(button));
+        held.remove(0).run();
+        assertEquals(Map.of(), videoFiles(false));
         runHeld();
         waitFor(() -> image(button) == R.drawable.ic_delete_black_48dp);
         assertEquals(WARM_UP_FILES, videoFiles(false));

@@ -10,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.renrolix.hypervibe2.activitites.*;
 import com.renrolix.hypervibe2.app.App;
 import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.model.database.*;
+import com.renrolix.hypervibe2.network.ApiRequest;
+import com.renrolix.hypervibe2.network.responses.EmptyResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +100,22 @@ public class ProgramsTest extends AppTestCase {
         star.performClick();
         waitFor(() -> image(star) == R.drawable.ic_star_border_black_48dp);
         assertFalse(server.isFavourite(email, 51));
+    }
+
+    /** An answer with an empty body, as such calls may get, is a success; one that is not JSON an error. */
+    @Test
+    public void emptyAnswerIsASuccessAndNonJsonAnError() {
+        class Answer extends ApiRequest<EmptyResponse> {
+            Answer() {
+                super(server.baseUrl(), Request.Method.POST, false, null, null, null, EmptyResponse.class, true);
+            }
+
+            boolean succeeds(String body) {
+                return parseNetworkResponse(new NetworkResponse(body.getBytes(StandardCharsets.UTF_8))).isSuccess();
+            }
+        }
+        assertTrue(new Answer().succeeds(""));
+        assertFalse(new Answer().succeeds("<html>"));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class CategoriesActivity extends BaseListViewActivity<CategoriesAdapter>
                     protected void onSuccess(CategoriesResponse response) {
                         // Server categories are tagged with the current device model before
                         // display.
-                        List<Category> categories = fixCategories(response.categories);
+                        List<Category> categories = fixCategories(response.categories, deviceModel);
                         ((CategoriesAdapter) adapter).setItems(categories);
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -97,10 +97,9 @@ public class CategoriesActivity extends BaseListViewActivity<CategoriesAdapter>
                 pd);
     }
 
-    private List<Category> fixCategories(List<Category> categories) {
-        // The model is read again here rather than taken from loadData, so it is whatever is
-        // connected when the response arrives.
-        DeviceModel deviceModel = PlatformManager.getInstance().getConnectedDeviceModelOrDefault();
+    private List<Category> fixCategories(List<Category> categories, DeviceModel deviceModel) {
+        // The model is the one the categories were asked for, even if another platform has
+        // connected since.
         for (Category category : categories) {
             category.setDeviceModel(deviceModel);
         }

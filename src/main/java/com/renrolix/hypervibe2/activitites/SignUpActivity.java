@@ -47,7 +47,10 @@ public class SignUpActivity extends BaseActivity {
         confirmPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                onSignUpClick();
+                // A hardware Enter comes as a key down and a key up; only the down sends.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onSignUpClick();
+                }
                 return true;
             }
         });

@@ -11,6 +11,10 @@ public enum DeviceModel implements Serializable {
 
     public static int BASE_MODELS_COUNT = 3;
     public static int CONCRETE_MODELS_COUNT = 5;
+    /**
+     * The highest model number; local category keys step by it, so no two models share a key.
+     */
+    public static int MAX_MODEL_NUMBER = ModelConstants.MODEL_NUMBER_G14_V2;
 
     public static int MIN_FREQUENCY = 5;
     private static int MAX_FREQUENCY_G10_V1 = 20;

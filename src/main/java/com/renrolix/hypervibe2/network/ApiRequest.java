@@ -16,8 +16,6 @@ import com.renrolix.hypervibe2.utils.LogUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /*
  *  Optional headers:
  *  Authorization: user token
@@ -77,9 +75,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
         try {
             String jsonString = new String(response.data, "UTF-8");
 
-            // Parsing into JSONObject here also means a top-level array or non-JSON body throws
-            // and becomes an error.
-            LogUtil.logDebug("hv_api", "RESPONSE: " + new JSONObject(jsonString).toString(4));
+            LogUtil.logDebug("hv_api", "RESPONSE: " + jsonString);
 
             // A null cache entry, matching the setShouldCache(false) setting.
             return Response.success(new Gson().fromJson(jsonString, clazz), null);

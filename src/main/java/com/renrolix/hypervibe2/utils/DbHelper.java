@@ -23,7 +23,7 @@ import java.util.List;
 public class DbHelper extends OrmLiteSqliteOpenHelper {
 
     private static final String DATABASE_NAME = "app.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     private static final Class<?>[] TABLES = {
             Category.class,

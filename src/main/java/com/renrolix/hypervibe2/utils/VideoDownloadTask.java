@@ -9,6 +9,7 @@ import com.renrolix.hypervibe2.model.database.Category;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -29,8 +30,9 @@ public class VideoDownloadTask {
 
     private DownloadTask task;
 
-    private boolean isPaused;
-    private boolean isCancelled;
+    private volatile boolean isPaused;
+    private volatile boolean isCancelled;
+    private volatile boolean isFailed;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -57,11 +59,14 @@ public class VideoDownloadTask {
     private class DownloadTask extends AsyncTask<Void, Double, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            // Each run counts every video again, the ones already on disk included.
+            totalLoaded = 0;
 
             for (String videoUrl : category.getVideoPaths()) {
 
-                // Checked before each video; a pause mid-file is handled inside downloadVideo.
-                if (isCancelled || isPaused)
+                // Checked before each video; a pause mid-file is handled inside downloadVideo. A
+                // run that a pause cancelled stops even if resume has cleared the flag since.
+                if (isCancelled || isPaused || isFailed || isCancelled())
                     break;
 
                 int filenameIndex = videoUrl.lastIndexOf(File.separator);
@@ -74,7 +79,8 @@ public class VideoDownloadTask {
         }
 
         private void downloadVideo(String url, String filename) {
-            InputStream input;
+            InputStream input = null;
+            FileOutputStream fos = null;
 
             String path = Constants.DIRECTORY_VIDEOS + filename;
 
@@ -92,11 +98,10 @@ public class VideoDownloadTask {
                     parentPath.mkdirs();
 
                 File file = new File(path);
-                // An existing file is assumed complete and skipped; its size is credited from the
-                // Content-Length header.
+                // An existing file is assumed complete and skipped; its size on disk is credited.
                 if (!file.exists()) {
 
-                    FileOutputStream fos = new FileOutputStream(path);
+                    fos = new FileOutputStream(path);
 
                     long loadedInbytes = 0;
 
@@ -105,14 +110,13 @@ public class VideoDownloadTask {
                         if (len == -1)
                             break;
 
-                        if (isCancelled || isPaused) {
+                        if (isCancelled || isPaused || isCancelled()) {
                             // The partial file is deleted so a later run, which skips existing
-                            // files, downloads it again.
+                            // files, downloads it again; its bytes leave the progress too.
                             input.close();
                             fos.close();
                             deleteFile(path);
-                            // totalLoaded itself is not rolled back, so getProgress() can still
-                            // include the discarded bytes.
+                            totalLoaded = startedSize;
                             publishProgress((double) startedSize / totalSize);
                             return;
                         }
@@ -132,22 +136,28 @@ public class VideoDownloadTask {
 
                     publishProgress((double) totalLoaded / totalSize);
                 } else {
-                    // getContentLength() returns -1 when unknown, which would lower totalLoaded.
-                    totalLoaded += connection.getContentLength();
+                    totalLoaded += file.length();
                     input.close();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (input != null) input.close();
+                    if (fos != null) fos.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
 
                 File crashedFile = new File(path);
                 if (crashedFile.exists()) {
                     crashedFile.delete();
                 }
 
-                // After a failure the task is dropped from the downloader, but the loop still
-                // tries the remaining videos.
-                removeTask();
+                // After a failure the remaining videos are not tried, and the download is not
+                // reported as finished; the task leaves the downloader when the run ends, on the
+                // UI thread.
+                isFailed = true;
             }
         }
 
@@ -161,10 +171,12 @@ public class VideoDownloadTask {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // A cancelled task still reaches here and reports finish with progress 1.
-            if (!isPaused) {
+            // A failed run hands back to the callback too, but only a run that got every video
+            // reports progress 1.
+            if (!isPaused && !isCancelled) {
                 notifyFinish();
-                updateProgress(1);
+                if (!isFailed)
+                    updateProgress(1);
             }
         }
     }
@@ -181,6 +193,7 @@ public class VideoDownloadTask {
 
     public void pause(Runnable callback) {
         isPaused = true;
+        task.cancel(false);
 
         if (callback != null)
             callback.run();
@@ -193,8 +206,7 @@ public class VideoDownloadTask {
     public void resume(Runnable callback) {
         isPaused = false;
 
-        // A fresh AsyncTask is started because an AsyncTask can only execute once; totalLoaded
-        // carries over.
+        // A fresh AsyncTask is started because an AsyncTask can only execute once.
         execute();
 
         if (callback != null)
@@ -202,12 +214,11 @@ public class VideoDownloadTask {
     }
 
     public void execute() {
-        task = new DownloadTask();
-        task.execute();
-        // Flags are cleared after execute(), so they must not be read before the background loop
-        // starts.
+        // Flags are cleared before the background loop can read them.
         isPaused = false;
         isCancelled = false;
+        task = new DownloadTask();
+        task.execute();
     }
 
     private void updateProgress(double progress) {

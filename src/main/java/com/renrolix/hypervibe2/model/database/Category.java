@@ -61,11 +61,12 @@ public class Category implements Serializable {
      * reflects the nested saves.
      */
     public void saveAllNested(DeviceModel deviceModel) {
-        // Computes and caches localDbId before the device model is replaced
+        // The key is derived from the device model, so it is computed again for the model saved
+        // under.
+        this.deviceModel = deviceModel;
+        localDbId = 0;
         getLocalDbId();
 
-        // Must come after getLocalDbId, because the key is derived from the device model.
-        this.deviceModel = deviceModel;
         Model m = new Model();
         m.createOrUpdate(Category.this);
 
@@ -125,12 +126,12 @@ public class Category implements Serializable {
     }
 
     /**
-     * Computed once and cached; 0 means not yet set. Example: id 3 with BASE_MODELS_COUNT 4 and
-     * model value 2 gives (3-1)*4+2 = 10. deviceModel must be set when id is first used here.
+     * Computed once and cached; 0 means not yet set. Example: id 3 with MAX_MODEL_NUMBER 6 and
+     * model value 2 gives (3-1)*6+2 = 14. deviceModel must be set when id is first used here.
      */
     public long getLocalDbId() {
         if (localDbId == 0) {
-            this.localDbId = (id - 1) * DeviceModel.BASE_MODELS_COUNT + deviceModel.intValue();
+            this.localDbId = (id - 1) * DeviceModel.MAX_MODEL_NUMBER + deviceModel.intValue();
         }
         return localDbId;
     }
