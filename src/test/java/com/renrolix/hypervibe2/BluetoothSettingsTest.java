@@ -4,23 +4,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renrolix.hypervibe2.activitites.BluetoothSettingsActivity;
 import com.renrolix.hypervibe2.activitites.BluetoothSettingsActivity_;
 import com.renrolix.hypervibe2.activitites.MainActivity_;
 import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.utils.Prefs_;
+import com.renrolix.hypervibe2.utils.platform.PlatformManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +45,7 @@ import stubs.platform.Platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +93,10 @@ public class BluetoothSettingsTest extends AppTestCase {
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest permission = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, permission.requestedPermissions[0]);
+        // A denial is not asked again at once.
+        screen.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(permission, shadowOf(screen).getLastRequestedPermission());
         shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         screen.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions,
@@ -103,7 +114,7 @@ public class BluetoothSettingsTest extends AppTestCase {
     }
 
     @Test
-    public void scansConnectsRenamesAndDisconnects() {
+    public void scansConnectsRenamesAndDisconnects() throws Exception {
         Platform p = galaxy(1, DeviceModel.G25);
         Platform late = galaxy(2, DeviceModel.G25);
         Platform tooLate = galaxy(3, DeviceModel.G25);
@@ -139,6 +150,23 @@ public class BluetoothSettingsTest extends AppTestCase {
         assertFalse(p.isConnected());
         assertEquals("[" + NONE + "Left - G25|01, Platform|02, "
                 + "Platform|03]", rows(screen).toString());
+
+        // Name updates reach the lists while the screen lives, and not after.
+        Field field = BluetoothSettingsActivity.class.getDeclaredField("availableDevicesAdapter");
+        field.setAccessible(true);
+        int[] changes = {0};
+        ((BaseAdapter) field.get(screen)).registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("dev_name"));
+        idle(Duration.ZERO);
+        settings.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("dev_name"));
+        idle(Duration.ZERO);
+        assertEquals(1, changes[0]);
     }
 
     @Test
@@ -160,6 +188,22 @@ public class BluetoothSettingsTest extends AppTestCase {
         assertTrue(p.isConnected());
         assertTrue(p.getFrames().size() > frames);
         assertFalse(other.isConnected());
+    }
+
+    @Test
+    public void openingSettingsEndsTheReconnectScan() {
+        Platform p = galaxy(1, DeviceModel.G25);
+        Prefs_.getInstance_(app()).setLastPlatformMac(p.getMac());
+        ready();
+        PlatformManager.getInstance().setNeedToReconnect(true);
+        idle(Duration.ZERO);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+
+        BluetoothSettingsActivity_ screen = openFromSettings();
+        p.advertise();
+        idle(Duration.ofSeconds(2));
+        assertFalse(p.isConnected());
+        assertEquals("[" + NONE + "Platform|01]", rows(screen).toString());
     }
 
     @Test

@@ -138,5 +138,11 @@ public class ExerciseExecutorTest extends AppTestCase {
         executor.start();
         idle(10000);
         assertEquals(Arrays.asList("0 warmUp", "5000 getReady false", "10000 start 1@0", "10000 left 3000"), take());
+
+        // Stopped, as when the screen leaves; a pause after that reports nothing.
+        executor.stop();
+        executor.pause();
+        idle(10000);
+        assertEquals(Arrays.asList(), take());
     }
 }

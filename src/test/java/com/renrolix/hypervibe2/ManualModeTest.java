@@ -1,8 +1,12 @@
 package com.renrolix.hypervibe2;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.renrolix.hypervibe2.activitites.MainActivity_;
 import com.renrolix.hypervibe2.activitites.ManualActivity_;
 import com.renrolix.hypervibe2.model.DeviceModel;
+import com.renrolix.hypervibe2.utils.platform.Oscillator;
+import com.renrolix.hypervibe2.utils.platform.PlatformManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,12 +100,49 @@ public class ManualModeTest extends AppTestCase {
         idle(600000);
         assertEquals("00:00", text(screen, R.id.exerciseTimeTextView));
         assertFalse(platform.isRunning());
+        // One press starts a new full countdown.
+        click(screen, R.id.rightBtn);
+        idle(1000);
+        assertTrue(platform.isRunning());
+        assertEquals(List.of("Pause", "09:59"), texts(screen, R.id.textview_p, R.id.exerciseTimeTextView));
 
         click(screen, R.id.powerButton);
         int sent = simpleCommands(platform).size();
         controller.pause().stop().destroy();
         idle(1000);
         assertEquals(Integer.valueOf(3), simpleCommands(platform).get(sent));
+    }
+
+    @Test
+    public void oscillatorStartedAgainStopsWithOneCancel() {
+        Platform platform = connect(DeviceModel.G25);
+        Oscillator oscillator = new Oscillator(PlatformManager.getInstance());
+        oscillator.start(6, 10);
+        oscillator.start(6, 10);
+        idle(2000);
+        oscillator.cancel();
+        idle(1000);
+        int frames = platform.getFrames().size();
+        idle(5000);
+        assertEquals(frames, platform.getFrames().size());
+    }
+
+    @Test
+    public void amplitudeButtonsLeaveAnOldFirmwarePlatformsFrequency() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Platform platform = Platform.old("HMSoft", "AA:BB:CC:DD:EE:02");
+        PlatformManager.getInstance().connect(platform.getDevice());
+        idle(2000);
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        click(main, R.id.platformBtn);
+        ManualActivity_ screen = next(main, ManualActivity_.class).get();
+        click(screen, R.id.rightBtn);
+        idle(2000);
+        int frequency = platform.getFrequency();
+        press(screen, R.id.button_up, 2);
+        press(screen, R.id.button_down, 1);
+        idle(2000);
+        assertEquals(frequency, platform.getFrequency());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.renrolix.hypervibe2;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Looper;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import stubs.platform.Platform;
 
@@ -117,6 +120,28 @@ public class ProtocolTest extends AppTestCase {
         // The queue was dropped: a new command goes out at once.
         protocol.stat(null);
         assertArrayEquals(frame(0x33, 0, 0x6e), written.get(6));
+
+        // Cancelled, the earlier command's break timers leave the next one to its own resends.
+        idle(Duration.ofMillis(2000));
+        protocol.cancelAll();
+        protocol.stat(null);
+        idle(Duration.ofSeconds(10));
+        assertEquals(15, written.size());
+    }
+
+    @Test
+    public void aDeviceWithoutThePlatformServiceIsDropped() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice plain = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:08");
+        PlatformManager.getInstance().connect(plain);
+        BluetoothGatt gatt = shadowOf(plain).getBluetoothGatts().get(0);
+        // A heart-rate sensor, say: another service than the platform's.
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).notifyConnection(plain.getAddress());
+        idle(Duration.ofSeconds(7));
+        assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(PlatformManager.getInstance().getConnectedDevices().isEmpty());
     }
 
     private static Platform connect(Platform p) {

@@ -145,9 +145,10 @@ public class BluetoothSettingsActivity extends BaseListViewActivity<MultipleHead
         // On failure nothing is reloaded; checkConditions has already started the matching
         // recovery step.
         if (checkConditions()) {
-            // Any scan still running is stopped first, so a refresh during a scan restarts it
-            // instead of leaving two running.
+            // Any scan still running is stopped first, with its pending stop, so a refresh during a
+            // scan restarts it for a full period instead of leaving two running.
             bluetoothAdapter.stopLeScan(this);
+            handler.removeCallbacksAndMessages(null);
             connectedDevicesAdapter.clear();
             connectedDevicesAdapter.addAll(platformManager.getConnectedDevices());
             // Scan results are dropped on each refresh and rebuilt only from this scan's
@@ -305,9 +306,9 @@ public class BluetoothSettingsActivity extends BaseListViewActivity<MultipleHead
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == RC_ENABLE_LOCATION_PERMISSION) {
-            // Calls loadData whatever the grant result; if permission was denied, checkConditions
-            // asks for it again.
+        // Only a grant reloads; after a denial a refresh asks again.
+        if (requestCode == RC_ENABLE_LOCATION_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadData(true);
         }
     }
@@ -334,6 +335,8 @@ public class BluetoothSettingsActivity extends BaseListViewActivity<MultipleHead
     protected void onDestroy() {
         // Undoes the registration made in init.
         unregisterReceiver(bluetoothStateReceiver);
+        connectedDevicesAdapter.unregisterReceiver();
+        availableDevicesAdapter.unregisterReceiver();
         platformManager.unRegisterUpdatesListener();
         platformManager.setNeedToReconnect(true);
         super.onDestroy();

@@ -211,11 +211,9 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
         long newAmplitude = currentAmplitude + 1;
 
         if (newAmplitude <= MAX_AMP) {
+            // Only the galaxy protocol has an amplitude command.
             if (isGalaxyProtocol()) {
                 platformManager.setAmplitude((int) newAmplitude);
-            }
-            else {
-                platformManager.fup();
             }
 
             onAmplitudeChanged((int) newAmplitude);
@@ -229,11 +227,9 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
     {
         long newAmplitude = currentAmplitude - 1;
         if (newAmplitude >= MIN_AMP) {
+            // Only the galaxy protocol has an amplitude command.
             if (isGalaxyProtocol()) {
                 platformManager.setAmplitude((int) newAmplitude);
-            }
-            else {
-                platformManager.fdown();
             }
 
             onAmplitudeChanged((int) newAmplitude);
@@ -333,7 +329,15 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
 
         }
         else {
+            // A finished countdown starts over at full length and runs at once: startManual is
+            // queued on the UI thread, so the resume is queued after it.
             startManual();
+            timeTextView.post(new Runnable() {
+                @Override
+                public void run() {
+                    resume();
+                }
+            });
         }
     }
 

@@ -94,7 +94,9 @@ public class ExerciseExecutor {
     public void pause() {
         if (timer != null) {
             timer.pause();
-            eventListener.onPaused();
+            if (eventListener != null) {
+                eventListener.onPaused();
+            }
         }
     }
 

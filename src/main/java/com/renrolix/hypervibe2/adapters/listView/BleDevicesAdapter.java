@@ -58,6 +58,13 @@ public class BleDevicesAdapter extends BaseListViewAdapter<BleItem, BleDevicesAd
     }
 
     /**
+     * Stops the "dev_name" updates; the screen calls it when it is destroyed.
+     */
+    public void unregisterReceiver() {
+        localBroadcastManager.unregisterReceiver(modelReceiver);
+    }
+
+    /**
      * A null collection is ignored and leaves the current items in place; any other collection
      * replaces the list.
      */
@@ -147,7 +154,7 @@ public class BleDevicesAdapter extends BaseListViewAdapter<BleItem, BleDevicesAd
                 @Override
                 public void onClick(View v) {
                     final EditText input = new EditText(getContext());
-                    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     String name = deviceNameManager.getName(device.getMacAddress());
                     input.setText(name);
                     // The cursor is placed after the existing name so typing appends to it.

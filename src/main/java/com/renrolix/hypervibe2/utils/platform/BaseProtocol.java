@@ -175,12 +175,12 @@ public abstract class BaseProtocol<E> {
     }
 
     /**
-     * Only the resend timer is removed here; a pending break timer still runs later and clears the
-     * queue again.
+     * The resend and break timers are removed too, so neither touches commands queued later.
      */
     public void cancelAll() {
         clearQueue();
         handler.removeCallbacks(reSendCommand);
+        handler.removeCallbacks(breakConnection);
     }
 
     /**

@@ -95,8 +95,11 @@ public class DeviceWrapper extends BluetoothGattCallback {
         Log.d("hv_ble", "services discovered " + device.getAddress());
 
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
-        // Assumes the device exposes this service; otherwise getService returns null and this line
-        // throws.
+        // A failed discovery, or a device without the platform's service, is dropped.
+        if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+            gatt.disconnect();
+            return;
+        }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(CHARACTERISTIC_UUID);
 
         gatt.setCharacteristicNotification(characteristic, true);
@@ -120,7 +123,7 @@ public class DeviceWrapper extends BluetoothGattCallback {
         if (!versionDetermined) {
             checkVersionResponse(characteristic);
             handler.removeCallbacks(disconnect);
-        } else {
+        } else if (actualProtocol != null) {
             actualProtocol.handleCharacteristicChange(characteristic);
         }
     }
@@ -172,8 +175,8 @@ public class DeviceWrapper extends BluetoothGattCallback {
                 if (connectionCallBack != null) connectionCallBack.run();
             }
         }
-        // Set even after a rejection, so later notifications go to actualProtocol, which may still
-        // be null at that point.
+        // Set even after a rejection; a rejected device has no actualProtocol, so its later
+        // notifications are dropped.
         versionDetermined = true;
     }
 

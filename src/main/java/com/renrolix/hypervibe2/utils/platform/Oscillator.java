@@ -32,6 +32,8 @@ public class Oscillator {
     }
 
     public void start(int startAmp, int startFreq) {
+        // A running oscillation is stopped first, so only one timer drives the platform.
+        cancel();
         Config[] sequence = getSequence(startAmp, startFreq);
         timer = new OscillateTimer(platformManager, OSCILLATE_PERIOD, sequence);
         timer.start();

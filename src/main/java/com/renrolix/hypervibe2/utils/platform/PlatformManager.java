@@ -236,12 +236,13 @@ public class PlatformManager implements DeviceWrapper.DisconnectListener {
     }
 
     /**
-     * Clears both pending runnables first so that two scan loops never run at once; a new loop
-     * starts only when nothing is connected.
+     * Ends a running scan and clears both pending runnables first so that two scan loops never run
+     * at once; a new loop starts only when nothing is connected.
      */
     public void setNeedToReconnect(boolean needToReconnect) {
         this.needToReconnect = needToReconnect;
         handler.removeCallbacks(stopScan);
+        stopScan.run();
         handler.removeCallbacks(scan);
         if(needToReconnect && deviceWrappers.size() == 0)
             handler.post(scan);
