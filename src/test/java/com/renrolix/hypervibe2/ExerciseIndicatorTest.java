@@ -6,6 +6,7 @@ import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import com.renrolix.hypervibe2.views.ExerciseIndicator;
+import com.renrolix.hypervibe2.views.SquareImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,8 @@ public class ExerciseIndicatorTest extends AppTestCase {
         Context context = RuntimeEnvironment.getApplication();
         ExerciseIndicator indicator = new ExerciseIndicator(context);
         indicator.setInDotMode(indicator.isDotsFit(count, width));
+        // Set twice, as a screen may; the first set of dots goes.
+        indicator.setTotalCount(count);
         indicator.setTotalCount(count);
         indicator.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -56,5 +59,13 @@ public class ExerciseIndicatorTest extends AppTestCase {
         assertEquals("0/40", ((TextView) text.getChildAt(0)).getText().toString());
         text.setSelectedIndex(2);
         assertEquals("3/40", ((TextView) text.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void squareImageViewMadeInCodeIsAsTallAsItIsWide() {
+        SquareImageView view = new SquareImageView(RuntimeEnvironment.getApplication());
+        view.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(120, view.getMeasuredHeight());
     }
 }

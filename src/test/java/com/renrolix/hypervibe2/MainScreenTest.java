@@ -80,8 +80,8 @@ public class MainScreenTest extends AppTestCase {
         ListView categories = activity.findViewById(R.id.listView);
         waitFor(() -> categories.getAdapter().getCount() == 2);
         try (InputStream in = activity.getResources().openRawResource(R.raw.terms)) {
-            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\n", ""),
-                    shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data);
+            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         }
 
         // a recreate (a language change) opens on the settings, without the connect prompt

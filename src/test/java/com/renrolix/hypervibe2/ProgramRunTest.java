@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.StandInReceiver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -249,7 +250,8 @@ public class ProgramRunTest extends AppTestCase {
         assertEquals("00:00", field("type.timer", "time").get(0));
         assertEquals(List.of("4"), statuses());
         assertEquals(rest, "Rest: " + field("type.status", "restSeconds").get(0) + " s");
-        assertEquals(server.baseUrl() + "/videos/calf-raise.mp4", StandInReceiver.loads.get(0).getContentId());
+        assertEquals(List.of(server.baseUrl() + "/videos/calf-raise.mp4"),
+                StandInReceiver.loads.stream().map(MediaInfo::getContentId).collect(Collectors.toList()));
 
         StandInReceiver.messages.clear();
         screen.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));

@@ -27,7 +27,8 @@ public class WebViewFragment extends BaseFragment {
 
     @AfterViews
     protected void init(){
-        webView.loadData(readRawHtml(), "text/html", "UTF-8");
+        // Given as is, not as a data URL, so characters such as % and # in the page stay text.
+        webView.loadDataWithBaseURL(null, readRawHtml(), "text/html", "UTF-8", null);
     }
 
     private String readRawHtml(){
@@ -39,8 +40,9 @@ public class WebViewFragment extends BaseFragment {
             html = "";
             String line;
             while ((line = in.readLine()) != null) {
-                html += line;
+                html += line + "\n";
             }
+            in.close();
 
         } catch (IOException e) {
             e.printStackTrace();

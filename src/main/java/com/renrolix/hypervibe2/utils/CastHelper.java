@@ -87,24 +87,26 @@ public class CastHelper {
             // Must run before the device is cleared, while apiClient is still connected, or the
             // stop is skipped.
             stopApplication();
+            disconnectApiClient();
             setSelectedDevice(null);
             setSessionOpen(false);
         }
     };
 
     /**
-     * When the receiver app goes away, the namespace callbacks are dropped and session state is
-     * reset, so sendCmd stops sending.
+     * When the receiver app goes away, the media callbacks and the client are dropped and session
+     * state is reset, so sendCmd stops sending.
      */
     private final Cast.Listener castClientListener = new Cast.Listener() {
 
         @Override
         public void onApplicationDisconnected(int statusCode) {
             try {
-                Cast.CastApi.removeMessageReceivedCallbacks(apiClient, nameSpace);
+                Cast.CastApi.removeMessageReceivedCallbacks(apiClient, remoteMediaPlayer.getNamespace());
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            disconnectApiClient();
 
             setSelectedDevice(null);
             setSessionOpen(false);
@@ -150,10 +152,7 @@ public class CastHelper {
         public void onResult(@NonNull Cast.ApplicationConnectionResult result) {
             Status status = result.getStatus();
             if (status.isSuccess()) {
-                // Each call fires onChromecastConnected, so a listener is notified twice for one
-                // launch.
-                setSessionOpen(true);
-
+                // Opened once the media callbacks are set, so the listener is notified once.
                 try {
                     Cast.CastApi.setMessageReceivedCallbacks(apiClient,
                             remoteMediaPlayer.getNamespace(),
@@ -392,7 +391,10 @@ public class CastHelper {
                 .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
                 .addControlCategory(CastMediaControlIntent.categoryForCast(appId))
                 .build();
-        remoteMediaPlayer = new RemoteMediaPlayer();
+        // One player for the process: an open session keeps its media callbacks on it.
+        if (remoteMediaPlayer == null) {
+            remoteMediaPlayer = new RemoteMediaPlayer();
+        }
     }
 
     /**

@@ -178,8 +178,9 @@ public class ExerciseIndicator extends LinearLayout {
     }
 
     private void removeDots() {
+        // Each dot sits in the frame that makeDotView added.
         for (View v : indicatorList) {
-            removeView(v);
+            removeView((View) v.getParent());
         }
         indicatorList.clear();
     }

@@ -13,7 +13,7 @@ import com.renrolix.hypervibe2.R;
  */
 public class SquareImageView extends ImageView {
     private State state;
-    private boolean measureByWidth;
+    private boolean measureByWidth = true;
 
     public SquareImageView(Context context) {
         super(context);

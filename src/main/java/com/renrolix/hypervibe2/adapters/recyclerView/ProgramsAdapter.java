@@ -33,14 +33,14 @@ public class ProgramsAdapter extends BaseProgramsAdapter<ProgramsAdapter.ViewHol
 
 		Program item = getItem(position);
 
-		// A null favourite state hides the button but keeps its space. The colour and click
-		// handler are then left unchanged from any earlier bind.
+		setColor(holder, position);
+		// A null favourite state hides the button but keeps its space. The click handler is then
+		// left unchanged from any earlier bind.
 		if (item.isFavourite() == null) {
 			holder.favouriteBtn.setVisibility(View.INVISIBLE);
 		} else {
 			holder.favouriteBtn.setVisibility(View.VISIBLE);
 
-			setColor(holder, position);
 			bindFavouriteButton(holder, item);
 		}
 	}
@@ -101,6 +101,8 @@ public class ProgramsAdapter extends BaseProgramsAdapter<ProgramsAdapter.ViewHol
 			// tint.
 			color = Color.argb(88, Color.red(color), Color.green(color), Color.blue(color));
 			holder.root.setBackgroundColor(color);
+		} else {
+			holder.root.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
