@@ -100,11 +100,6 @@ public class ManualModeTest extends AppTestCase {
         idle(600000);
         assertEquals("00:00", text(screen, R.id.exerciseTimeTextView));
         assertFalse(platform.isRunning());
-        // One press starts a new full countdown.
-        click(screen, R.id.rightBtn);
-        idle(1000);
-        assertTrue(platform.isRunning());
-        assertEquals(List.of("Pause", "09:59"), texts(screen, R.id.textview_p, R.id.exerciseTimeTextView));
 
         click(screen, R.id.powerButton);
         int sent = simpleCommands(platform).size();

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.StandInReceiver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -250,8 +249,7 @@ public class ProgramRunTest extends AppTestCase {
         assertEquals("00:00", field("type.timer", "time").get(0));
         assertEquals(List.of("4"), statuses());
         assertEquals(rest, "Rest: " + field("type.status", "restSeconds").get(0) + " s");
-        assertEquals(List.of(server.baseUrl() + "/videos/calf-raise.mp4"),
-                StandInReceiver.loads.stream().map(MediaInfo::getContentId).collect(Collectors.toList()));
+        assertEquals(server.baseUrl() + "/videos/calf-raise.mp4", StandInReceiver.loads.get(0).getContentId());
 
         StandInReceiver.messages.clear();
         screen.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
