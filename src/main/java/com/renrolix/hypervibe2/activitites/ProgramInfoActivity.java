@@ -14,6 +14,7 @@ import com.renrolix.hypervibe2.network.ApiErrorListener;
 import com.renrolix.hypervibe2.network.ApiResponseListener;
 import com.renrolix.hypervibe2.network.WebService;
 import com.renrolix.hypervibe2.network.responses.EmptyResponse;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.billing.IabHelper;
 import com.renrolix.hypervibe2.utils.billing.IabResult;
 import com.renrolix.hypervibe2.utils.billing.Purchase;
@@ -70,10 +71,10 @@ public class ProgramInfoActivity extends BaseActivity {
         exercises.setText(exercisesString);
         int durationInSec = program.getDurationInSeconds();
         // rounded up to whole minutes
-        int durationInMin = (durationInSec + 60 - 1) / 60;
+        int durationInMin = (durationInSec + Constants.MINUTE_IN_SECONDS - 1) / Constants.MINUTE_IN_SECONDS;
         String quantityString = resources.getQuantityString(R.plurals.seconds, durationInSec, durationInSec);
         String durationStringInMin = resources.getQuantityString(R.plurals.minutes, durationInMin, durationInMin);
-        duration.setText(durationInSec >= 60 ? durationStringInMin : quantityString);
+        duration.setText(durationInSec >= Constants.MINUTE_IN_SECONDS ? durationStringInMin : quantityString);
         description.setText(program.getDescriptionText());
     }
 

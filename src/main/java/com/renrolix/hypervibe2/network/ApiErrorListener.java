@@ -14,6 +14,7 @@ import com.renrolix.hypervibe2.app.App;
 import com.renrolix.hypervibe2.dialogs.ErrorDialogBuilder;
 import com.renrolix.hypervibe2.dialogs.SessionExpiredDialogBuilder;
 import com.renrolix.hypervibe2.network.responses.ErrorResponse;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.LogUtil;
 import com.renrolix.hypervibe2.utils.Prefs_;
 import com.renrolix.hypervibe2.utils.ToastUtil;
@@ -56,7 +57,7 @@ public class ApiErrorListener implements Response.ErrorListener {
             pd.dismiss();
         }
 
-        LogUtil.logDebug("hv_api", "Response error");
+        LogUtil.logDebug(Constants.LOG_TAG_NETWORK, "Response error");
 
         ErrorResponse response = null;
         if (error.networkResponse != null) {
@@ -64,7 +65,7 @@ public class ApiErrorListener implements Response.ErrorListener {
             // shows the generic network error.
             String responseString = new String(error.networkResponse.data);
 
-            LogUtil.logDebug("hv_api", "RESPONSE: " + responseString);
+            LogUtil.logDebug(Constants.LOG_TAG_NETWORK, "RESPONSE: " + responseString);
 
             if (!TextUtils.isEmpty(responseString)) {
                 try {

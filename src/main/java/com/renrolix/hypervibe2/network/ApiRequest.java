@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
 import com.renrolix.hypervibe2.R;
 import com.renrolix.hypervibe2.app.App;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.LogUtil;
 
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
         // request without it.
         if (addAuthHeader && !TextUtils.isEmpty(accessToken)) {
             headers.put(Api.HEADER_AUTH, accessToken);
-            LogUtil.logDebug("hv_api", Api.HEADER_AUTH + ": ***");
+            LogUtil.logDebug(Constants.LOG_TAG_NETWORK, Api.HEADER_AUTH + ": ***");
         }
 
         if (overrideMethodWithPatch) {
@@ -75,7 +76,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
         try {
             String jsonString = new String(response.data, "UTF-8");
 
-            LogUtil.logDebug("hv_api", "RESPONSE: " + jsonString);
+            LogUtil.logDebug(Constants.LOG_TAG_NETWORK, "RESPONSE: " + jsonString);
 
             // A null cache entry, matching the setShouldCache(false) setting.
             return Response.success(new Gson().fromJson(jsonString, clazz), null);

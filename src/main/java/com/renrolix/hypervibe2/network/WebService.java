@@ -16,6 +16,7 @@ import com.renrolix.hypervibe2.network.responses.CategoriesResponse;
 import com.renrolix.hypervibe2.network.responses.EmptyResponse;
 import com.renrolix.hypervibe2.network.responses.ProgramsResponse;
 import com.renrolix.hypervibe2.network.responses.UserResponse;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.LogUtil;
 
 import org.json.JSONObject;
@@ -130,12 +131,12 @@ public class WebService {
     }
 
     private static void logRequest(String url, Object request) {
-        LogUtil.logDebug("hv_api", "URL: " + url);
+        LogUtil.logDebug(Constants.LOG_TAG_NETWORK, "URL: " + url);
         if (request != null) {
             try {
                 // Pretty-printing through JSONObject fails for bodies that aren't JSON objects;
                 // the failure is only logged and the request still goes out.
-                LogUtil.logDebug("hv_api", "JSON: " + new JSONObject(new Gson().toJson(request)).toString(4));
+                LogUtil.logDebug(Constants.LOG_TAG_NETWORK, "JSON: " + new JSONObject(new Gson().toJson(request)).toString(4));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -224,9 +224,9 @@ public class VideoDownloadTask {
     private void updateProgress(double progress) {
         // Receivers must register for "prog_cat_" plus the category's local DB id, e.g.
         // "prog_cat_7".
-        String intentAction = String.format("prog_cat_%d", category.getLocalDbId());
+        String intentAction = String.format(Constants.INTENT_CATEGORY_PROGRESS, category.getLocalDbId());
         Intent intent = new Intent(intentAction);
-        intent.putExtra("progress", progress);
+        intent.putExtra(Constants.INTENT_EXTRA_CATEGORY_PROGRESS, progress);
         localBroadcastManager.sendBroadcast(intent);
     }
 

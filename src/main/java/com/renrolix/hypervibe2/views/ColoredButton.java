@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renrolix.hypervibe2.R;
+import com.renrolix.hypervibe2.utils.Constants;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EViewGroup;
@@ -66,7 +67,7 @@ public class ColoredButton extends LinearLayout {
     public void setColor(int color) {
         colorView.setBackgroundColor(color);
         // The title background uses the same RGB at alpha 88 of 255, about 35% opaque.
-        int titleBgSelectedColor = Color.argb(88, Color.red(color), Color.green(color),Color.blue(color));
+        int titleBgSelectedColor = Color.argb(Constants.COLORED_VIEW_TITLE_BACKGROUND_ALPHA, Color.red(color), Color.green(color),Color.blue(color));
         titleTV.setBackgroundColor(titleBgSelectedColor);
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.renrolix.hypervibe2.R;
 import com.renrolix.hypervibe2.dialogs.BaseDialogBuilder;
 import com.renrolix.hypervibe2.model.BleItem;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.platform.DeviceNameManager;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class BleDevicesAdapter extends BaseListViewAdapter<BleItem, BleDevicesAd
         this.placeholderTextId = placeholderTextId;
         deviceNameManager = DeviceNameManager.getInstance();
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.registerReceiver(modelReceiver, new IntentFilter("dev_name"));
+        localBroadcastManager.registerReceiver(modelReceiver, new IntentFilter(Constants.INTENT_DEVICE_NAME_CHANGED));
         dialogTitlePadding = context.getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.renrolix.hypervibe2.R;
 import com.renrolix.hypervibe2.model.database.Category;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.VideosDownloader;
 
 /**
@@ -36,7 +37,7 @@ public class CategoriesAdapter extends BaseCategoriesAdapter {
             public void onReceive(Context context, Intent intent) {
                 // A missing extra counts as 1, meaning complete; at 1 the list is rebound so the
                 // row takes its final state.
-                double progress = intent.getDoubleExtra("progress", 1);
+                double progress = intent.getDoubleExtra(Constants.INTENT_EXTRA_CATEGORY_PROGRESS, 1);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgress((int) (holder.progressBar.getMax() * progress));
                 if (progress == 1) {
@@ -45,7 +46,7 @@ public class CategoriesAdapter extends BaseCategoriesAdapter {
             }
         };
         // One action per category, e.g. local id 7 listens on "prog_cat_7".
-        localBroadcastManager.registerReceiver(holder.progressReceiver, new IntentFilter(String.format("prog_cat_%d", category.getLocalDbId())));
+        localBroadcastManager.registerReceiver(holder.progressReceiver, new IntentFilter(String.format(Constants.INTENT_CATEGORY_PROGRESS, category.getLocalDbId())));
 
         VideosDownloader.DownloadState downloadState = getDownloadStateForCategory(category);
         switch (downloadState) {

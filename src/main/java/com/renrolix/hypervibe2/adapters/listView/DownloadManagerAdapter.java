@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.renrolix.hypervibe2.R;
 import com.renrolix.hypervibe2.model.database.Category;
+import com.renrolix.hypervibe2.utils.Constants;
 import com.renrolix.hypervibe2.utils.VideosDownloader;
 
 /**
@@ -37,7 +38,7 @@ public class DownloadManagerAdapter extends BaseCategoriesAdapter {
             public void onReceive(Context context, Intent intent) {
                 // A missing "progress" extra is treated as complete (1), and completion triggers a
                 // full rebind.
-                double progress = intent.getDoubleExtra("progress", 1);
+                double progress = intent.getDoubleExtra(Constants.INTENT_EXTRA_CATEGORY_PROGRESS, 1);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgress((int) (holder.progressBar.getMax() * progress));
                 if (progress == 1) {
@@ -45,7 +46,7 @@ public class DownloadManagerAdapter extends BaseCategoriesAdapter {
                 }
             }
         };
-        localBroadcastManager.registerReceiver(holder.progressReceiver, new IntentFilter(String.format("prog_cat_%d", category.getLocalDbId())));
+        localBroadcastManager.registerReceiver(holder.progressReceiver, new IntentFilter(String.format(Constants.INTENT_CATEGORY_PROGRESS, category.getLocalDbId())));
 
         VideosDownloader.DownloadState downloadState = getDownloadStateForCategory(category);
         switch (downloadState) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.renrolix.hypervibe2.R;
 import com.renrolix.hypervibe2.model.database.Program;
+import com.renrolix.hypervibe2.utils.Constants;
 
 public abstract class BaseProgramsAdapter<VH extends BaseProgramsAdapter.ViewHolder> extends
 		BaseRecyclerViewAdapter<Program, VH> {
@@ -34,14 +35,14 @@ public abstract class BaseProgramsAdapter<VH extends BaseProgramsAdapter.ViewHol
 
 		int durationInSec = item.getDurationInSeconds();
 		// Rounds up, so 61 s becomes 2 minutes.
-		int durationInMin = (durationInSec + 60 - 1) / 60;
+		int durationInMin = (durationInSec + Constants.MINUTE_IN_SECONDS - 1) / Constants.MINUTE_IN_SECONDS;
 		// Both strings are built, but only one is shown. At 60 s or more, minutes are used, so 90
 		// s shows as 2 minutes.
 		String quantityString = resources.getQuantityString(R.plurals.seconds, durationInSec, durationInSec);
 		String durationStringInMin = resources.getQuantityString(R.plurals.minutes, durationInMin,
 				durationInMin);
 
-		holder.duration.setText(durationInSec >= 60 ? durationStringInMin : quantityString);
+		holder.duration.setText(durationInSec >= Constants.MINUTE_IN_SECONDS ? durationStringInMin : quantityString);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.renrolix.hypervibe2.app.App;
 import com.renrolix.hypervibe2.model.DeviceModel;
 import com.renrolix.hypervibe2.model.database.Device;
 import com.renrolix.hypervibe2.model.database.Model;
+import com.renrolix.hypervibe2.utils.Constants;
 
 public class DeviceNameManager {
 
@@ -72,7 +73,7 @@ public class DeviceNameManager {
      * Local broadcast telling listeners that a device model was recorded.
      */
     private void sendIntent() {
-        Intent intent = new Intent("dev_name");
+        Intent intent = new Intent(Constants.INTENT_DEVICE_NAME_CHANGED);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.renrolix.hypervibe2.R;
 import com.renrolix.hypervibe2.model.DeviceModel;
+import com.renrolix.hypervibe2.utils.Constants;
 
 import java.util.UUID;
 
@@ -77,12 +78,12 @@ public class DeviceWrapper extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             this.gatt = gatt;
             gatt.discoverServices();
-            Log.d("hv_ble", "connected to " + device.getName() + " / " + device.getAddress());
+            Log.d(Constants.LOG_TAG_BLE, "connected to " + device.getName() + " / " + device.getAddress());
         } else {
             gatt.close();
             // Reset so a later connection probes the firmware version again.
             versionDetermined = false;
-            Log.d("hv_ble", "disconnected from " + device.getName() + " / " + device.getAddress());
+            Log.d(Constants.LOG_TAG_BLE, "disconnected from " + device.getName() + " / " + device.getAddress());
 
             if (disconnectListener != null) {
                 disconnectListener.onDisconnect(this);
@@ -92,7 +93,7 @@ public class DeviceWrapper extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        Log.d("hv_ble", "services discovered " + device.getAddress());
+        Log.d(Constants.LOG_TAG_BLE, "services discovered " + device.getAddress());
 
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         // A failed discovery, or a device without the platform's service, is dropped.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.renrolix.hypervibe2.model.DeviceModel;
+import com.renrolix.hypervibe2.utils.Constants;
 
 /**
  * Drives Galaxy platforms with fixed five-byte frames: header, command type, one parameter, a
@@ -63,7 +64,7 @@ public class GalaxyProtocol extends BaseProtocol<byte[]> {
         pollCommand();
 
         byte[] response = characteristic.getValue();
-        Log.d("hv_ble", arrayToString(response) + " response from " + platformGatt.getDevice().getAddress());
+        Log.d(Constants.LOG_TAG_BLE, arrayToString(response) + " response from " + platformGatt.getDevice().getAddress());
         checkStatus(response);
         // The next command is sent only after a reply plus a 40 ms gap; a command that gets no
         // reply leaves the rest of the queue waiting.
@@ -224,7 +225,7 @@ public class GalaxyProtocol extends BaseProtocol<byte[]> {
     protected void writeCharacteristic(byte[] cmd) {
         characteristic.setValue(cmd);
         platformGatt.writeCharacteristic(characteristic);
-        Log.d("hv_ble", arrayToString(cmd) + " command sent to " + platformGatt.getDevice().getAddress());
+        Log.d(Constants.LOG_TAG_BLE, arrayToString(cmd) + " command sent to " + platformGatt.getDevice().getAddress());
     }
 
     @Override
