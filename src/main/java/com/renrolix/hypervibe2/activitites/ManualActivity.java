@@ -80,7 +80,7 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
     {
         platformManager.enterManualMode();
         onFrequencyChanged(DeviceModel.MIN_FREQUENCY);
-        onAmplitudeChanged(12);
+        onAmplitudeChanged(DEFAULT_AMPLITUDE);
         // The screen starts paused. The first resume relabels the right button from "start" to
         // "resume".
         handlePause();
@@ -91,13 +91,13 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
     {
         timer = new ManualTimer(preSetTime).create();
         onFrequencyChanged(preSetFrequency);
-        onAmplitudeChanged(12);
+        onAmplitudeChanged(DEFAULT_AMPLITUDE);
         // The galaxy protocol does not take an initial frequency here. It gets the frequency on
         // resume instead.
         if (!isGalaxyProtocol()) {
             platformManager.setFrequency(preSetFrequency);
         }
-        platformManager.setAmplitude(12);
+        platformManager.setAmplitude(DEFAULT_AMPLITUDE);
         platformManager.setStatUpdateListener(this);
     }
 
@@ -240,9 +240,9 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
 
     private void setLouds(int frequency)
     {
-        lowLoud.setText(getLoudString(1, frequency));
-        medLoud.setText(getLoudString(2, frequency));
-        highLoud.setText(getLoudString(3, frequency));
+        lowLoud.setText(getLoudString(FEET_LO, frequency));
+        medLoud.setText(getLoudString(FEET_MED, frequency));
+        highLoud.setText(getLoudString(FEET_HIGH, frequency));
     }
 
     private void setLoudColors()

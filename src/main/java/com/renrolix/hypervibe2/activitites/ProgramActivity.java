@@ -356,14 +356,14 @@ public class ProgramActivity extends BaseProgramActivity implements ExerciseExec
         double loud = 0;
         // Only feet positions 1 to 3 have a loudness value. Any other value sends 0.
         switch (status) {
-            case 1:
-                loud = getLoud(1, exercise.getFrequency());
+            case FEET_LO:
+                loud = getLoud(FEET_LO, exercise.getFrequency());
                 break;
-            case 2:
-                loud = getLoud(2, exercise.getFrequency());
+            case FEET_MED:
+                loud = getLoud(FEET_MED, exercise.getFrequency());
                 break;
-            case 3:
-                loud = getLoud(3, exercise.getFrequency());
+            case FEET_HIGH:
+                loud = getLoud(FEET_HIGH, exercise.getFrequency());
                 break;
         }
         castHelper.sendCmd(new ExerciseCmd(TIME_FORMAT_CAST.format(new Date()), TIMER_FORMAT.format(exercise.getDuration() * 1000L),
@@ -429,13 +429,13 @@ public class ProgramActivity extends BaseProgramActivity implements ExerciseExec
         // All three rows are hidden first, so only the current feet position stays visible.
         resetLouds();
         switch (feetPosition) {
-            case 1:
+            case FEET_LO:
                 setLowLoud(frequency, running);
                 break;
-            case 2:
+            case FEET_MED:
                 setMedLoud(frequency, running);
                 break;
-            case 3:
+            case FEET_HIGH:
                 setHighLoud(frequency, running);
                 break;
         }
@@ -450,19 +450,19 @@ public class ProgramActivity extends BaseProgramActivity implements ExerciseExec
     private void setLowLoud(int frequency, boolean running) {
         if (running) lowLayout.setBackgroundColor(getResources().getColor(R.color.vibration_low_bg));
         lowLayout.setVisibility(View.VISIBLE);
-        lowLoud.setText(getLoudString(1, frequency));
+        lowLoud.setText(getLoudString(FEET_LO, frequency));
     }
 
     private void setMedLoud(int frequency, boolean running) {
         if (running) medLayout.setBackgroundColor(getResources().getColor(R.color.vibration_med_bg));
         medLayout.setVisibility(View.VISIBLE);
-        medLoud.setText(getLoudString(2, frequency));
+        medLoud.setText(getLoudString(FEET_MED, frequency));
     }
 
     private void setHighLoud(int frequency, boolean running) {
         if (running) highLayout.setBackgroundColor(getResources().getColor(R.color.vibration_high_bg));
         highLayout.setVisibility(View.VISIBLE);
-        highLoud.setText(getLoudString(3, frequency));
+        highLoud.setText(getLoudString(FEET_HIGH, frequency));
     }
 
     @UiThread

@@ -47,10 +47,9 @@ public class ColoredButton extends LinearLayout {
     private void getAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColoredButton);
 
-        // Index 0 is color and index 1 is title, in the order of the ColoredButton styleable; a
-        // missing color defaults to 0.
-        color = a.getColor(0, 0);
-        title = a.getString(1);
+        // A missing color defaults to 0.
+        color = a.getColor(R.styleable.ColoredButton_buttonColor, 0);
+        title = a.getString(R.styleable.ColoredButton_buttonTitle);
         a.recycle();
     }
 

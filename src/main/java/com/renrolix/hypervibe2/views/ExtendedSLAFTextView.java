@@ -43,9 +43,8 @@ public class ExtendedSLAFTextView extends TypefaceTextView {
 
     private void getAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtendedSLAFTextView);
-        // Index 0 and 1 follow the attribute order declared in R.styleable.ExtendedSLAFTextView.
-        this.maxTextSize = a.getDimensionPixelSize(0, 0);
-        this.applyMaxSize = a.getBoolean(1, false);
+        this.maxTextSize = a.getDimensionPixelSize(R.styleable.ExtendedSLAFTextView_maxTextSize, 0);
+        this.applyMaxSize = a.getBoolean(R.styleable.ExtendedSLAFTextView_applyMaxSize, false);
         a.recycle();
     }
 

@@ -33,7 +33,7 @@ public class SquareImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
         // Defaults to width when the attribute is absent. The one-argument constructor never reads
         // the attributes, so it also measures by width.
-        this.measureByWidth = a.getBoolean(0, true);
+        this.measureByWidth = a.getBoolean(R.styleable.SquareImageView_measureByWidth, true);
         a.recycle();
     }
 

@@ -80,7 +80,7 @@ public class GalaxyProtocol extends BaseProtocol<byte[]> {
     private void checkStatus(byte[] response) {
         // Reads index 0 and 1 without a length check, so a reply shorter than two bytes throws;
         // status replies must also hold at least five bytes.
-        boolean isStatusCmd = (response[0] == 0x3d) && (response[1] == 0x34);
+        boolean isStatusCmd = (response[RESPONSE_INDEX_HEADER] == RESPONSE_HEADER_VALUE) && (response[RESPONSE_INDEX_CMDTYPE] == RESPONSE_CMDTYPE_STAT);
         if (isStatusCmd) {
             byte freq = response[RESPONSE_INDEX_STATCMD_FREQ];
             byte on = response[RESPONSE_INDEX_STATCMD_ONOFF];
@@ -94,11 +94,11 @@ public class GalaxyProtocol extends BaseProtocol<byte[]> {
     }
 
     public boolean isGalaxyVersionResponse(byte[] response) {
-        boolean isVersionResponse = (response[0] == 0x3d) && (response[1] == 0x36);
+        boolean isVersionResponse = (response[RESPONSE_INDEX_HEADER] == RESPONSE_HEADER_VALUE) && (response[RESPONSE_INDEX_CMDTYPE] == RESPONSE_CMDTYPE_VERSION);
         if (isVersionResponse) {
             // The model is known only after a version reply; until then getDeviceModel returns
             // null and getMaxFrequency would throw.
-            deviceModel = DeviceModel.instanceFromModelNumber(response[2]);
+            deviceModel = DeviceModel.instanceFromModelNumber(response[RESPONSE_INDEX_VERSIONCMD_DEVICETYPE]);
             if (deviceModel == DeviceModel.G25) {
                 // A G25 is queued its maximum frequency, with no callback, as soon as it
                 // identifies itself.
