@@ -1,7 +1,7 @@
 /*
  * Provides list screens with pull-to-refresh. After views are injected, it wires the refresh
  * listener, asks the subclass for the adapter, ties the empty view to adapter changes, and then
- * loads data once non-silently. A pull-to-refresh loads the data again silently.
+ * loads data once (refreshing false). A pull-to-refresh loads the data again (refreshing true).
  */
 package com.renrolix.hypervibe2.activitites;
 
@@ -51,7 +51,7 @@ public abstract class BaseListViewActivity<T extends ListAdapter> extends BaseAc
 		listView.setOnItemClickListener(this);
 	}
 
-	protected abstract void loadData(boolean silently);
+	protected abstract void loadData(boolean refreshing);
 
 	protected void initEmptyView() {
 		// The observer is added before the adapter is attached and fires only on data changes, so

@@ -368,10 +368,10 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
     protected void notifyProgress(long millisRemaining)
     {
         timeTextView.setText(TIMER_FORMAT.format(millisRemaining + TIMER_MAX_INACCURACY));
-        // This is the fraction of time remaining, not the time passed. For example, 5 min left of
-        // 10 gives 0.5, so the bar sits at half its max and drains toward 0.
-        double passedTimeRatio = (double) millisRemaining / preSetTime;
-        timerProgress.setProgress((int) (timerProgress.getMax() * passedTimeRatio));
+        // For example, 5 min left of 10 gives 0.5, so the bar sits at half its max and drains
+        // toward 0.
+        double remainingTimeRatio = (double) millisRemaining / preSetTime;
+        timerProgress.setProgress((int) (timerProgress.getMax() * remainingTimeRatio));
         // Only G25 devices are polled for stats on each tick.
         if (platformManager.getConnectedDeviceModelOrDefault() == DeviceModel.G25) {
             platformManager.stat();

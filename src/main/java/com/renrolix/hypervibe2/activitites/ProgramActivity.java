@@ -352,10 +352,10 @@ public class ProgramActivity extends BaseProgramActivity implements ExerciseExec
     }
 
     private void sendExerciseCmd(Exercise exercise, int index) {
-        int status = exercise.getFeetPosition();
+        int feetPosition = exercise.getFeetPosition();
         double loud = 0;
         // Only feet positions 1 to 3 have a loudness value. Any other value sends 0.
-        switch (status) {
+        switch (feetPosition) {
             case FEET_LO:
                 loud = getLoud(FEET_LO, exercise.getFrequency());
                 break;

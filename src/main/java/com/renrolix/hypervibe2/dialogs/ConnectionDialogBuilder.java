@@ -29,7 +29,7 @@ public class ConnectionDialogBuilder extends BaseDialogBuilder {
      */
     private Prefs prefs = Prefs_.getInstance_(getContext());
     private boolean isMenuRestricted;
-    private TextInputLayout passwordIinputLayout;
+    private TextInputLayout passwordInputLayout;
 
     public ConnectionDialogBuilder(@NonNull Context context, @StringRes int messageResId) {
         super(context, messageResId);
@@ -55,16 +55,16 @@ public class ConnectionDialogBuilder extends BaseDialogBuilder {
         final Resources resources = context.getResources();
         final int dialogTitlePadding = resources.getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
 
-        passwordIinputLayout = new TextInputLayout(context);
+        passwordInputLayout = new TextInputLayout(context);
         EditText input = new EditText(context);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
         input.setSingleLine();
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        passwordIinputLayout.addView(input);
-        passwordIinputLayout.setError(null);
-        passwordIinputLayout.setHint(resources.getString(R.string.hint_password));
+        passwordInputLayout.addView(input);
+        passwordInputLayout.setError(null);
+        passwordInputLayout.setHint(resources.getString(R.string.hint_password));
 
-        setView(passwordIinputLayout, dialogTitlePadding, 0, dialogTitlePadding, 0);
+        setView(passwordInputLayout, dialogTitlePadding, 0, dialogTitlePadding, 0);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ConnectionDialogBuilder extends BaseDialogBuilder {
                 // after the password matches the stored menu password.
                 if (isMenuRestricted) {
                     if (TextValidator.validateConfirmPassword(
-                            passwordIinputLayout, prefs.getMenuPassword())) {
+                            passwordInputLayout, prefs.getMenuPassword())) {
                         wantToCloseDialog = true;
                     }
                 } else {

@@ -100,9 +100,9 @@ public class WebService {
         executeRequest(url, Api.PATCH, changePasswordRequest, listener, errorListener, pd, EmptyResponse.class, true);
     }
 
-    public static void changeProfile(ChangeProfileRequest changePasswordRequest, ApiResponseListener<UserResponse> listener, ApiErrorListener errorListener, TitledProgressDialog pd) {
+    public static void changeProfile(ChangeProfileRequest changeProfileRequest, ApiResponseListener<UserResponse> listener, ApiErrorListener errorListener, TitledProgressDialog pd) {
         String url = String.format(Api.CHANGE_PROFILE, App.getPrefs().getUserId());
-        executeRequest(url, Api.PATCH, changePasswordRequest, listener, errorListener, pd, UserResponse.class, true);
+        executeRequest(url, Api.PATCH, changeProfileRequest, listener, errorListener, pd, UserResponse.class, true);
     }
 
     private static <T> void executeRequest(String url, int requestMethod, Object request, ApiResponseListener<T> responseListener,

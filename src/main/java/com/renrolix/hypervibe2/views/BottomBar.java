@@ -101,15 +101,15 @@ public class BottomBar extends LinearLayout {
         ampUpBtn.setState(state);
     }
     public void setAmplitudeVisible(boolean val) {
-        int i = val ? View.VISIBLE : View.GONE;
-        amplitudeLayout.setVisibility(i);
+        int visibility = val ? View.VISIBLE : View.GONE;
+        amplitudeLayout.setVisibility(visibility);
 
     }
 
     public void setOscillVisible(boolean val) {
-        int i = val ? View.VISIBLE : View.GONE;
-        oscillBtn.setVisibility(i);
-        oscillTextView.setVisibility(i);
+        int visibility = val ? View.VISIBLE : View.GONE;
+        oscillBtn.setVisibility(visibility);
+        oscillTextView.setVisibility(visibility);
     }
 
     public void setOscillEnabled(boolean val) {

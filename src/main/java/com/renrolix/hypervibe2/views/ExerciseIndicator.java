@@ -83,9 +83,9 @@ public class ExerciseIndicator extends LinearLayout {
         else return true;
     }
 
-    private int dpToPixels(int dpRatio) {
+    private int dpToPixels(int dp) {
         // Rounds to the nearest pixel. At density 1.5, 3 dp gives (int)(4.5 + 0.5) = 5.
-        return (int) (dpRatio * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     public void setTotalCount(int totalCount) {

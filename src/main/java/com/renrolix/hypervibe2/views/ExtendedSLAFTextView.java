@@ -198,8 +198,8 @@ public class ExtendedSLAFTextView extends TypefaceTextView {
             applyTextSize(textSize);
         } else {
             float heightRatio = height / textHeight;
-            float textSize_2 = heightRatio * textPaint.getTextSize();
-            applyTextSize(textSize_2);
+            float heightFittedTextSize = heightRatio * textPaint.getTextSize();
+            applyTextSize(heightFittedTextSize);
         }
     }
 

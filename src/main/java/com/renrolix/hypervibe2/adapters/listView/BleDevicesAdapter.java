@@ -37,7 +37,7 @@ public class BleDevicesAdapter extends BaseListViewAdapter<BleItem, BleDevicesAd
     /**
      * Registered for "dev_name" broadcasts, so the list rebinds and shows updated device names.
      */
-    private BroadcastReceiver modelReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver deviceNameReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             notifyDataSetChanged();
@@ -54,7 +54,7 @@ public class BleDevicesAdapter extends BaseListViewAdapter<BleItem, BleDevicesAd
         this.placeholderTextId = placeholderTextId;
         deviceNameManager = DeviceNameManager.getInstance();
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.registerReceiver(modelReceiver, new IntentFilter(Constants.INTENT_DEVICE_NAME_CHANGED));
+        localBroadcastManager.registerReceiver(deviceNameReceiver, new IntentFilter(Constants.INTENT_DEVICE_NAME_CHANGED));
         dialogTitlePadding = context.getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
     }
 
@@ -62,7 +62,7 @@ public class BleDevicesAdapter extends BaseListViewAdapter<BleItem, BleDevicesAd
      * Stops the "dev_name" updates; the screen calls it when it is destroyed.
      */
     public void unregisterReceiver() {
-        localBroadcastManager.unregisterReceiver(modelReceiver);
+        localBroadcastManager.unregisterReceiver(deviceNameReceiver);
     }
 
     /**

@@ -19,7 +19,7 @@ public class ExercisesAdapter extends BaseRecyclerViewAdapter<Exercise, Exercise
     private final ExerciseInterface exerciseInterface;
 
     public interface ExerciseInterface {
-        void onExerciseSelected(Exercise exercise, boolean isUnSelected);
+        void onExerciseSelected(Exercise exercise, boolean isSelected);
     }
 
     public ExercisesAdapter(Activity context, ExerciseInterface exerciseInterface) {
