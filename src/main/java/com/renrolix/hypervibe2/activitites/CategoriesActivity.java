@@ -79,7 +79,7 @@ public class CategoriesActivity extends BaseListViewActivity<CategoriesAdapter>
                         // Server categories are tagged with the current device model before
                         // display.
                         List<Category> categories = fixCategories(response.categories, deviceModel);
-                        ((CategoriesAdapter) adapter).setItems(categories);
+                        adapter.setItems(categories);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 },
@@ -90,7 +90,7 @@ public class CategoriesActivity extends BaseListViewActivity<CategoriesAdapter>
                         // whether to report it, and then the locally stored categories for the
                         // same model are shown instead.
                         super.onErrorResponse(error);
-                        ((CategoriesAdapter) adapter).setItems(new Model().getCategoriesForModel(deviceModel));
+                        adapter.setItems(new Model().getCategoriesForModel(deviceModel));
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 },

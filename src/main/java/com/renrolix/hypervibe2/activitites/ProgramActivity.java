@@ -381,8 +381,7 @@ public class ProgramActivity extends BaseProgramActivity implements ExerciseExec
         if (exercise != null) {
             // Playback is stopped before the path changes so the old clip does not keep running.
             videoView.stopPlayback();
-            String sdcard = Constants.DIRECTORY_VIDEOS;
-            String videoPath = sdcard +
+            String videoPath = Constants.DIRECTORY_VIDEOS +
                     exercise.getVideo().getFileName();
             playVideo(videoPath);
             castHelper.smoothPlayVideo(exercise.getVideo().getVideoUrl());

@@ -59,7 +59,7 @@ public class SquareImageView extends ImageView {
         // A null state is treated as ENABLED and stored, so it stays ENABLED afterwards.
         if(state == null) {
             state = State.ENABLED;
-        };
+        }
 
         // Calling setEnabled here can trigger another drawable-state refresh; the state is
         // unchanged by then.

@@ -268,8 +268,7 @@ public class BaseCategoriesAdapter extends BaseListViewAdapter<Category, BaseCat
         // The row background reuses the category colour at alpha 88 out of 255 (about 35%
         // opacity), so the solid colour strip stays the stronger mark.
         int color = item.getColor();
-        int alpha = 88;
-        color = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+        color = Color.argb(88, Color.red(color), Color.green(color), Color.blue(color));
         holder.root.setBackgroundColor(color);
     }
 

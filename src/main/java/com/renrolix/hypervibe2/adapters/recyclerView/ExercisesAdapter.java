@@ -50,8 +50,7 @@ public class ExercisesAdapter extends BaseRecyclerViewAdapter<Exercise, Exercise
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The duration is in seconds and turned into epoch milliseconds. The long literal keeps
         // the product from overflowing int.
-        return simpleDateFormat.format(new Date(duration*1000l))
-                               .toString();
+        return simpleDateFormat.format(new Date(duration*1000l));
     }
 
     protected class ViewHolder extends BaseRecyclerViewAdapter.ViewHolder {
