@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity
 		           .add(R.id.container, settingsFragment)
 		           .add(R.id.container, termsFragment).hide(termsFragment);
 
-		// After a recreate the screen opens on settings. A likely reason is that a settings change
-		// can cause the recreate.
+		// After a recreate the screen opens on settings, where a language change recreates the
+		// activity.
 		activeFragment = isActivityRestored ? settingsFragment : homeFragment;
 		Fragment fragmentToHide = isActivityRestored ? homeFragment : settingsFragment;
 		setTitle(isActivityRestored ? R.string.label_drawer_settings : R.string.label_drawer_home);

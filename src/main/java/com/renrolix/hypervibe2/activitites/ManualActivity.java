@@ -105,8 +105,8 @@ public class ManualActivity extends BaseProgramActivity implements BaseProtocol.
     {
         public ManualTimer(long millisToFinish)
         {
-            // Ticks once per second. The third argument's meaning is defined by the project's
-            // CountDownTimer.
+            // Ticks once per second; runAtStart is false, so the countdown waits for the first
+            // resume.
             super(millisToFinish, 1000, false);
         }
 

@@ -43,7 +43,7 @@ public class ApiRequest<T> extends JsonRequest<T> {
     }
 
     private void init(Class<T> clazz) {
-        // Zero retries, so the 2.5 backoff multiplier never applies; a timed-out POST is not
+        // Zero retries, so the backoff multiplier (2500) never applies; a timed-out POST is not
         // resent.
         setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT, 0, 2500.0F));
         setShouldCache(false);

@@ -49,7 +49,7 @@ public class ExtendedSLAFTextView extends TypefaceTextView {
     }
 
     private void init() {
-        // Software layer, presumably needed for drawing text at arbitrary sizes and paths.
+        // Software layer for drawing text at arbitrary sizes and paths.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         setEllipsize(null);
