@@ -127,8 +127,6 @@ public abstract class BaseProgramActivity extends BaseActivity {
 		bottomBar.setOscillVisible(showOscillAndAmplitudeControls);
 		bottomBar.setAmplitudeVisible(showOscillAndAmplitudeControls);
 
-		if (model == DeviceModel.G25) {
-		}
 		oscillator = new Oscillator(platformManager);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		hertz.setText(R.string.label_hertz);

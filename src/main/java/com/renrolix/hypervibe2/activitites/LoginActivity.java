@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity
                                  finish();
                              }
                          },
-                         new ApiErrorListener(pd, this) {},
+                         new ApiErrorListener(pd, this),
                          pd);
     }
 

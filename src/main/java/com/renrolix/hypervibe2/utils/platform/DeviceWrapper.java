@@ -148,7 +148,6 @@ public class DeviceWrapper extends BluetoothGattCallback {
                 actualProtocol = galaxyProtocol;
                 galaxyProtocol.setConnected(true);
                 oldProtocol.setConnected(false);
-                oldProtocol.setConnected(false);
 
                 if (connectionCallBack != null) connectionCallBack.run();
             }
