@@ -24,6 +24,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
@@ -223,5 +224,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		Point size = new Point();
 		display.getSize(size);
 		return size;
+	}
+
+	/**
+	 * Whether an editor action should send the form: a hardware Enter comes as a key down and a
+	 * key up, and only the down sends; an IME action comes without an event.
+	 */
+	protected static boolean isSendAction(KeyEvent event) {
+		return event == null || event.getAction() == KeyEvent.ACTION_DOWN;
 	}
 }

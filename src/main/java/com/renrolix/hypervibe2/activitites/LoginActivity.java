@@ -47,8 +47,7 @@ public class LoginActivity extends BaseActivity
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // A hardware Enter comes as a key down and a key up; only the down sends.
-                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (isSendAction(event)) {
                     onLoginClick();
                 }
                 return true;
