@@ -2,6 +2,7 @@ package com.renrolix.hypervibe2.views;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutCompat;
@@ -210,25 +211,21 @@ public class ExerciseIndicator extends LinearLayout {
     // Scales the dot out and back in
     private void animateChange(View v) {
         // The grow set starts when the shrink set has ended, so the dot ends at full size.
-        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(v, "scaleX", 1, 0);
-        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(v, "scaleY", 1, 0);
-
-        AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.playTogether(scaleDownX, scaleDownY);
-        scaleDown.setInterpolator(new AccelerateInterpolator());
-        scaleDown.setDuration(50);
-
-        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(v, "scaleX", 0, 1);
-        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(v, "scaleY", 0, 1);
-
-        AnimatorSet scaleUp = new AnimatorSet();
-        scaleUp.playTogether(scaleUpX, scaleUpY);
-        scaleUp.setInterpolator(new OvershootInterpolator());
-        scaleUp.setDuration(200);
+        AnimatorSet scaleDown = scale(v, 1, 0, new AccelerateInterpolator(), 50);
+        AnimatorSet scaleUp = scale(v, 0, 1, new OvershootInterpolator(), 200);
 
         AnimatorSet change = new AnimatorSet();
         change.playSequentially(scaleDown, scaleUp);
         change.start();
+    }
+
+    private AnimatorSet scale(View v, float from, float to, TimeInterpolator interpolator, long duration) {
+        AnimatorSet scale = new AnimatorSet();
+        scale.playTogether(ObjectAnimator.ofFloat(v, "scaleX", from, to),
+                ObjectAnimator.ofFloat(v, "scaleY", from, to));
+        scale.setInterpolator(interpolator);
+        scale.setDuration(duration);
+        return scale;
     }
 
     // Making an indicator point item and add it to List
